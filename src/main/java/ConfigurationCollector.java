@@ -1,0 +1,1005 @@
+import com.cs.core.AppProperties;
+import com.cs.core.probe.conf.ProbeConfig;
+import com.cs.probe.ProbeController;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class ConfigurationCollector extends Aaaa_gm {
+
+    private String rootDrive = "";
+    private String siteName = "";
+    private String resourceName = "";
+    private String label = "";
+    private String configFolderName = "";
+    private int fullSnapshotInterval = 60 * 24;
+    private int checkInterval = 60 * 24;
+    private String url = "";
+    private String tag = "";
+    private String note = "";
+    /**
+     * Forms the last part of every snapshot file name and is written as probe_version.
+     */
+    private String version = "10";
+    private boolean writeEncrypted = false;
+    private String snapshotFilePath = "";
+    private String logFolderPath = "";
+    private String confLogFilePath = "";
+    private boolean stopRequested = false;
+    private boolean snapshotPending = false;
+    private boolean active = false;
+	private Aaaa_gv perfConfig;
+	private ProbeConfig probeConfig;
+    private int reconnectDelaySecs = 10;
+    private String databaseName = "";
+    private String sqlServer = "";
+    private String username = "";
+    private String password = "";
+    private List pendingList;
+    private List<ConfigEntry> configEntries;
+    /**
+     * Replaced with a new map for every attribute row.
+     */
+    public HashMap currentAttributes;
+    private Timestamp startTime;
+    private Timestamp lastConfTime;
+    private String lastConfTimeText;
+    /**
+     * In milliseconds, and parsed from FirstCollectionInterval on each first-run pass.
+     */
+    private long firstCollectionInterval;
+    private String configQuery;
+    private boolean wakeUpPending;
+    private int port;
+    private boolean usedDuplicate = false;
+
+    /**
+     * One resource row of one configuration time. The constructor copies both maps, so the entry
+     * does not share them with the caller.
+     */
+    class ConfigEntry {
+
+        public String resource;
+        public Timestamp timestamp;
+        public HashMap attributes;
+        public String signature;
+        Map<String, ArrayList<String>> relations;
+
+        ConfigEntry(Timestamp t, String r, String s, HashMap a, Map<String, ArrayList<String>> rel) {
+            this.timestamp = t;
+            this.resource = r;
+            this.signature = s;
+            this.attributes = new HashMap(a);
+            this.relations = new HashMap(rel);
+        }
+    }
+
+    /**
+     * probeConfig stays null with this constructor, and run passes it along as it is.
+     */
+    public ConfigurationCollector(Aaaa_gv p) {
+        perfConfig = p;
+    }
+
+	public ConfigurationCollector(Aaaa_gv p,
+			ProbeConfig probeConfig) {
+        perfConfig = p;
+        this.probeConfig = probeConfig;
+	}
+
+	public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Each pass collects every configuration time newer than the saved one, writes one snapshot
+     * per time, archives it into the data folder and records the time. When nothing is new, it
+     * re-dumps the last entries. It then sleeps until fullSnapshotInterval seconds after the
+     * wake-up that started the pass.
+     */
+    @SuppressWarnings("unchecked")
+    public void run()
+    {
+        a("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
+        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Configuration collection started");
+
+        rootDrive = perfConfig.getPerfConfigVal("RootDrive", "C:");
+        siteName = perfConfig.getPerfConfigVal("SiteName", "Example Site");
+        configFolderName = perfConfig.getPerfConfigVal("ConfigFolderName", "Configuration");
+        // These parses sit outside the try, so a non-numeric value throws and ends run before the
+        // loop starts.
+        fullSnapshotInterval = Integer.parseInt(perfConfig.getPerfConfigVal("FullSnapshotInterval", "20"));
+        writeEncrypted = Boolean.parseBoolean(perfConfig.getPerfConfigVal("WriteEncryptedOutput", "true"));
+        reconnectDelaySecs = Integer.parseInt(perfConfig.getPerfConfigVal("ReconnectDelayInSecs", "10"));
+        wakeUpPending = true;
+        try
+        {
+            databaseName = perfConfig.getPerfConfigVal("DatabaseName", "Apollo");
+            sqlServer = perfConfig.getPerfConfigVal("SQLServer", "dbserver.example");
+            username = perfConfig.getPerfConfigVal("Username", "sa");
+            // The configured password is kept only after passing through Aaaa_fq.aw.
+            password = Aaaa_fq.aw(perfConfig.getPerfConfigVal("Password", "<password>"));
+            // For example, server "db\INST" and database "Apollo" give "db-INST_Apollo". The name
+            // is a folder in every path below, so backslashes are replaced.
+            resourceName = sqlServer + "_" + databaseName;
+            resourceName = resourceName.replace('\\', '-');
+            port = Integer.parseInt(perfConfig.getPerfConfigVal("Port", "1433"));
+            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database: %s,  database Server: %s", databaseName, sqlServer);
+        }
+        catch (Exception e)
+        {
+            // Fields read after the failing one keep their earlier values; for example, port stays
+            // 0 when Port does not parse.
+            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_DATABASE_PROPERTIES_%S", siteName, resourceName, e.toString());
+        }
+
+        long startTicks = 0, curTicks;
+        // fullSnapshotInterval counts seconds, so the default "20" puts the first wake-up 20 000
+        // ms ahead. The product is int arithmetic, so the setting must stay below 2 147 484 to
+        // keep the deadline ahead of now.
+        long updtSnapshotTicks = System.currentTimeMillis() + fullSnapshotInterval * 1000;
+        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_SNAPSHOTWAKEUPTICKS_%D", siteName, resourceName, updtSnapshotTicks);
+        String configFolderPath = null;
+        while (ProbeController.fp().e(probeConfig))
+        {
+            if (wakeUpPending)
+            {
+            		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "inside wakeUpForNewConfiguration block.");
+                    // If this file exists, the query asks for times after the saved one. Otherwise
+                    // a first-run query bounded by FirstCollectionInterval is used.
+                    File lastConfTimeFile = new File(rootDrive + "/" + siteName + "/" + resourceName + "/lastConftime.txt");
+                    Connection connection = null;
+                    if (lastConfTimeFile.exists())
+                    {
+                        try
+                        {
+                            FileInputStream in = null;
+                            DataInputStream ds = null;
+                            BufferedReader br = null;
+                            String strLine = null;
+                            in = new FileInputStream(rootDrive + "/" + siteName + "/" + resourceName + "/lastConftime.txt");
+
+                            ds = new DataInputStream(in);
+                            br = new BufferedReader(new InputStreamReader(ds));
+                            // Only the last line is kept.
+                            while ((strLine = br.readLine()) != null )
+                            {
+                                lastConfTimeText = strLine;
+                            }
+                            ds.close();
+                            br.close();
+                            // The strict > skips the time already recorded, so each pass starts
+                            // after the last finished snapshot. The file holds the
+                            // Timestamp.toString() text written at 562, compared here as a
+                            // literal.
+                            configQuery = "select distinct hictime from HiSSConfig where hictime >'" + lastConfTimeText + "'";
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "lastConftime file exists, reading lastCtime: " + lastConfTimeText);
+                        }
+                        catch(IOException ie)
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "IOException in reading lastCtime from lastConftime.txt" + ie.getMessage());
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, Aaaa_gv.getStackTrace(ie));
+                        }
+
+                    }
+                    else
+                    {
+                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_FIRST_RUN", siteName, resourceName);
+                        String ctimeQuery = "select max(hictime) from HiSSConfig";
+                        // The value is in milliseconds; see 185.
+                        firstCollectionInterval = Long.parseLong(perfConfig.getPerfConfigVal("FirstCollectionInterval", "864000"));
+                        try
+                        {
+                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "lastConftime file does not exist. Connecting Database.");
+                            connection = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                            Statement stt = connection.createStatement();
+                            ResultSet rs = stt.executeQuery(ctimeQuery);
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Connected. Executing query for getting all ctimes successful.");
+                            // max() returns a single row.
+                            while (rs.next())
+                            {
+                                lastConfTime = rs.getTimestamp(1);
+                            }
+                            // FirstCollectionInterval is subtracted from epoch milliseconds, so
+                            // the default 864000 reaches back 864 seconds: a newest time of
+                            // 12:00:00 gives 11:45:36. Math.abs keeps the result non-negative when
+                            // the interval is larger than the epoch value. An empty table returns
+                            // a single null max, which throws here and leaves configQuery as it
+                            // was.
+                            Timestamp oldestConfTime = new Timestamp(Math.abs(lastConfTime.getTime() - firstCollectionInterval));
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_OLDEST_CONFIGURATION_TIME_%S", siteName, resourceName, oldestConfTime.toString());
+                            // >= keeps the newest time itself in the list.
+                            configQuery = "select distinct hictime from HiSSConfig where hictime >= '" + oldestConfTime + "'";
+                        }
+                        catch(Exception e)
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_MAX_CFGTIME_%S", siteName, resourceName, Aaaa_bp.getStackTrace(e));
+                        } finally
+                        {
+                            try
+                            {
+                                // This closes only the connection used for the max lookup; the
+                                // query below opens its own.
+                                if (connection != null) connection.close();
+                            }
+                            catch(Exception e2) {}
+                        }
+
+                    }
+                    
+                try{
+                    List<Timestamp> list = new ArrayList<Timestamp>();
+                    Connection conn = null;
+                    try {
+                    	conn = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database connected ");
+                        Statement statement = conn.createStatement();                            
+                        ResultSet rs = statement.executeQuery(configQuery);
+                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_EXECUTING_QUERY_FOR_GETTING_ALL_CTIMES", siteName, resourceName);
+
+                        while (rs.next())
+                        {
+                            list.add(rs.getTimestamp(1));
+                        }
+                    } catch (Exception e)
+                    {
+                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
+                        // continue leaves wakeUpPending true and skips the sleep loop, so a failed
+                        // connection or query is retried at once on the next pass.
+                        continue;
+                    }
+
+                    //On a process restart with no pending conf time, reprocess the last existing timestamp as a duplicate entry
+                    if(list.size()==0 && (configEntries==null) && lastConfTimeFile.exists())
+                    {
+                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Process restarted, dumping last available conf as duplicate entry");
+                        FileInputStream in2 = null;
+                        DataInputStream ds = null;
+                        BufferedReader br = null;
+                        String strLine = null;
+                        try
+                        {
+                            in2 = new FileInputStream(rootDrive + "/" + siteName + "/" + resourceName + "/lastConftime.txt");
+                            ds = new DataInputStream(in2);
+                            br = new BufferedReader(new InputStreamReader(ds));
+                            while ((strLine = br.readLine()) != null )
+                            {
+                                lastConfTimeText = strLine;
+                            }
+                            ds.close();
+                            br.close();
+                            // = selects only the saved time, so the last snapshot is rebuilt and
+                            // dumped again.
+                            configQuery = "select distinct hictime from HiSSConfig where hictime ='" + lastConfTimeText + "'";
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Executing query: " + configQuery);
+                        }
+                        catch(IOException ie)
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in reading last conf time from file");
+                        }
+                        try 
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Getting connection.. ");
+                        	conn = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Database connected.. ");
+                            Statement statement = conn.createStatement();
+                            ResultSet rs = statement.executeQuery(configQuery);
+
+                            while (rs.next())
+                            {
+                                list.add(rs.getTimestamp(1));
+                            }
+                            // The flag is set even when the query returns no rows.
+                            usedDuplicate = true;
+                        }
+                        catch (Exception e)
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
+                            continue;                          
+                        }
+                    }
+
+                    if(list.size()!=0)
+                    {
+		                    a("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
+		                    for (Iterator i = list.iterator(); i.hasNext();)
+		                    {
+		                        Timestamp timestamp = (Timestamp) i.next();
+		                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_FOR_THE_CONFIGURATION_TIME_%S", siteName, resourceName, timestamp.toString());
+		                        // A new list for each timestamp keeps each snapshot limited to
+		                        // that timestamp's rows. Once set, the list stays non-null for the
+		                        // rest of the run, which enables the re-dump branch at 577.
+		                        configEntries = new ArrayList<ConfigEntry>();
+		                        // The resource list is comma separated. An empty setting still
+		                        // yields one empty name from split.
+		                        String resourceList = perfConfig.getPerfConfigVal("DFResource.conf.resources", "");
+		                        String resources[] = resourceList.split(",");
+		                        for (int k = 0; k < resources.length; k++)
+		                        {
+		                            if (isStopRequested())
+		                            {
+		                                cleanup();
+		                                a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                return;
+		                            }
+
+		                            String resource = resources[k].trim();
+		                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_GETTING_THE_CONF_RESOURCE_%S", siteName, resourceName, resource);
+
+		                            String relationList = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".relations", "");
+		                            String relations[] = relationList.split(",");
+
+		                            String attrQuery = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".attrQuery", "").trim();			 
+
+		                            // prepareStatement and setTimestamp sit outside the try below.
+		                            // A failure here goes to the catch at 747 and ends the pass,
+		                            // skipping the remaining timestamps and the sleep. Each
+		                            // attrQuery takes the configuration time as its first
+		                            // parameter.
+		                            PreparedStatement pst = conn.prepareStatement(attrQuery);
+		                            pst.setTimestamp(1, timestamp);
+
+		                            try
+		                            {
+		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Running query: " + attrQuery);
+		                                ResultSet resultSet = pst.executeQuery();
+		                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RESULTSET_FOR_ATTRQUERY", siteName, resourceName);
+		                                while (resultSet.next())
+		                                {
+		                                    ResultSetMetaData metaData = resultSet.getMetaData();
+		                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_METADATA_FOR_RESULTSET", siteName, resourceName);
+
+		                                    String[] attributes = new String[metaData.getColumnCount()];
+		                                    String[] columnLabels = new String[metaData.getColumnCount()];
+		                                    
+		                                    currentAttributes = new HashMap(metaData.getColumnCount());
+		                                    Map<String, ArrayList<String>> relData = new HashMap<String, ArrayList<String>>();
+		                                    
+		                                    // Columns 1 and 2 never become attributes, because j
+		                                    // starts at 2 and reads column j + 1. With 6 columns
+		                                    // this stores columns 3 to 6 at indexes 0 to 3. The
+		                                    // query must still return columns named probename and
+		                                    // signature, which are read by name below.
+		                                    for (int i1 = 0, j = 2; j < metaData.getColumnCount(); i1++, j++)
+		                                    {                                                        
+		                                        attributes[i1] = resultSet.getString(j + 1);
+		                                        columnLabels[i1] = metaData.getColumnName(j + 1);
+		                                        currentAttributes.put(columnLabels[i1], attributes[i1]);
+		                                    }
+		                                    String instance = resultSet.getString("probename");
+		                                    String signature = resultSet.getString("signature");
+
+		                                    //Write relations to a map
+		                                    for (int l = 0; l < relations.length; l++)
+		                                    {
+		                                        String relation = relations[l].trim();
+
+		                                        ArrayList relationDataList = new ArrayList();
+
+		                                        String relQuery = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".relQuery." + relation, "").trim();
+		                                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RELQUERY_FOR_RELATION_%S", siteName, resourceName, relation);
+		                                        if (relQuery != null && relQuery.length() != 0)
+		                                        {
+		                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RELATION_QUERY_FOR_RESOURCE: %S", siteName, resourceName, relQuery);
+
+		                                            PreparedStatement pstRel = null;
+		                                            int paramCount = 0;
+		                                            try
+		                                            {
+		                                                pstRel = conn.prepareStatement(relQuery);
+		                                                // A relation query gets the configuration time as
+		                                                // parameter 1. When it declares more than one
+		                                                // parameter, it also gets the row's probename as
+		                                                // parameter 2.
+		                                                paramCount = pstRel.getParameterMetaData().getParameterCount();
+		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_PARAMETER_METADATA_FOR_RELATION_QUERY_PARAM_COUNT_%S", siteName, resourceName, paramCount);
+		                                            }
+		                                            catch (SQLException se)
+		                                            {
+		                                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_PARAMETER_METADATA_%S", siteName, resourceName, se.getMessage());
+		                                                // break leaves the relation loop for this row only.
+		                                                // The entry is still added at 383 with the relations
+		                                                // gathered before the error.
+		                                                break;
+		                                            }   
+		                                            
+		                                            pstRel.setTimestamp(1, timestamp);
+		                                            if(paramCount>1)
+		                                            {	
+		                                            	pstRel.setString(2, instance);
+		                                            }
+		                                            try
+		                                            {
+		                                                ResultSet relResultSet = pstRel.executeQuery();
+		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, " Getting resultset for relquery" + relResultSet);
+
+		                                                while (relResultSet.next())
+		                                                {
+		                                                	// Only the first column of each relation row is
+		                                                	// kept.
+		                                                	relationDataList.add(relResultSet.getString(1));                                 
+		                                                }
+		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, " After Inserting into  relation datalist  " + relationDataList.size());
+		                                                if(relationDataList!=null)
+						                                	relData.put(relation, relationDataList);
+		                                            }
+		                                            catch (SQLException se)
+		                                            {
+		                                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_RELATION_RESULTSET_%S", siteName, resourceName, se.getMessage());
+		                                                break;
+		                                            }
+		                                        }
+		                                        else
+		                                        {
+		                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_NO_RELATION_QUERY_FOUND_FOR_%S", siteName, resourceName, resource);
+		                                        }
+		                                        
+		                                    }                                                                      
+		                                    
+		                                    configEntries.add(new ConfigEntry(timestamp, resource, signature, currentAttributes, relData));
+		                                }
+		                            }
+		                            catch (SQLException se)
+		                            {
+		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLI_[%S]_[%S]_ERROR_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, se.getMessage());
+		                                // An SQL error on one resource stops the resource loop for
+		                                // this timestamp, but the snapshot is still written with
+		                                // the entries gathered so far.
+		                                break;
+		                            }
+		                            catch (Exception e)
+		                            {
+		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLI_[%S]_[%S]_EXCEPTION_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, e.getMessage());
+		                                break;
+		                            }
+		                            pst.close();
+		                        }
+		                        Timestamp ts = timestamp;
+		                        // This stamp names the snapshot, archive and list files. The
+		                        // comparison at 443 parses it with yyyyMMdd_HHmmss.
+		                        String cal = Aaaa_gv.getTime(ts.toString());			  
+		                        Calendar calendar = Calendar.getInstance();
+		                        logFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName + "/" + "logs" + "/" + cal + "/";
+		                        confLogFilePath = logFolderPath + "ConfLog" + cal + ".txt";
+		                        configFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName;
+		                        File cfgPath = new File(configFolderPath);
+		                        // FileWriter does not create folders, so this runs before
+		                        // writeSnapshot writes into the folder. It also keeps listFiles
+		                        // below from returning null for a missing folder.
+		                        cfgPath.mkdirs();
+		                        if (isStopRequested())
+		                        {
+		                            cleanup();
+		                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                            return;
+		                        }
+
+				            	// When a re-dump at 695 stored a stamp later than this timestamp's
+				            	// stamp, the current UTC time replaces cal. The snapshot, archive
+				            	// and list file names are then not dated before the re-dump. A
+				            	// missing or unreadable lastDuplicateConftime.txt leaves cal
+				            	// unchanged.
+				            	if(usedDuplicate)
+				            	{
+				            		String lastDupConfTime = null;
+				                    FileInputStream in = null;
+				                    DataInputStream ds = null;
+				                    BufferedReader br = null;
+				                    String strLine = null;
+				                    Date currDate = null;
+				            		   try
+				            		      {
+				            		            in = new FileInputStream(rootDrive + "/" + siteName + "/" + resourceName + "/lastDuplicateConftime.txt");
+				            		            ds = new DataInputStream(in);
+				            		            br = new BufferedReader(new InputStreamReader(ds));
+				                            
+				            		            while ((strLine = br.readLine()) != null )
+				            		            {
+				            		                lastDupConfTime = strLine;
+				            		            }
+				            		            ds.close();
+				            		            br.close();                            
+				            		        }
+				            		        catch(IOException ie)
+				            		        {
+				            		        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in reading last conf time from file lastDuplicateConftime");
+				            		        } 
+				                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
+
+				                    if(lastDupConfTime!=null){
+				                    	currDate = Aaaa_fl.a(lastDupConfTime,formatter);
+				                    }
+				            		   if(currDate!=null && currDate.compareTo(Aaaa_fl.a(cal,formatter))>0)  
+				            		   {
+				            			   //if cal is older than the last duplicate time, use the current UTC time
+				            			   formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
+				            			   Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				            			   final String timeFormat = formatter.format(cal1.getTime());
+				            			   cal = timeFormat;
+				            		   }
+				            	}
+
+		                        // With site S, resource R and stamp <cal>, the file is
+		                        // S_R_snapshot_<cal>_10.txt in the configuration folder.
+		                        snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + cal + "_" + version + ".txt";
+		                        writeSnapshot(cal);         
+		                        int count = 0;
+		                        File folder = new File(configFolderPath);
+		                        File[] listOfFiles = folder.listFiles();
+		                        // Only files are counted; subfolders such as logs do not count.
+		                        for (int n = 0; n < listOfFiles.length; n++) 
+		                        {
+		                            if(!listOfFiles[n].isDirectory()) {count++;}
+
+		                        }                            
+		                        // The whole top-level folder is archived, not only the snapshot
+		                        // just written. Files are deleted at 532 only after a successful
+		                        // move, so files left by a failed pass go into the next archive.
+		                        if(count>0)
+		                        {
+		                            String dataPath = rootDrive + "/" +siteName + "/" + resourceName + "/" + configFolderName;
+		                            // The data folder sits three levels above the configuration
+		                            // folder. With "C:", site S, resource R and "Configuration"
+		                            // this gives C:/S/R/Configuration/../../../data, which
+		                            // resolves to C:/data.
+		                            String dataPathOutput = dataPath + "/../../../" + "data";
+		                            boolean zipCall = false;                           
+		                            int lastslash = dataPath.length();
+		                            int string = dataPath.lastIndexOf('/');
+
+		                            String compressedFileName = null;
+		                            // The archive name here, the encryption at 507 and the list
+		                            // file name at 520 each read this property with the same
+		                            // default. They must agree for the list file to name the
+		                            // archive that was moved.
+		                            if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+		                            {
+		                            	compressedFileName = "Conf" + cal + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + ".zip";
+		                            }
+		                            else
+		                            {
+		                            	compressedFileName = "Conf" + cal + "_" + siteName + "_" + resourceName + ".zip";
+		                            }
+		                            String compressedFileNamePath = null;
+		                            try
+		                            {
+		                                setSnapshotPending(false);
+		                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
+		                                // The archive is built under rootDrive and moved into the
+		                                // data folder at 515 afterwards.
+		                                Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
+		                                zipCall = true;
+		                                compressedFileNamePath = compressedFileName;
+		                                a(new Date(), probeConfig);
+		                                if(isStopRequested())
+		                                {
+		                                    cleanup();
+		                                    a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                    // break leaves the timestamp loop, skipping the
+		                                    // remaining timestamps and the lastConftime.txt write
+		                                    // for this one. The stop check at 711 then returns.
+		                                    break;
+		                                }
+		                            }
+		                            catch(Exception e){
+		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
+		                            }                            
+		                            if (zipCall == true)
+		                            {
+		                                try
+		                                {
+		                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Config Collection completed.");
+		                                    setSnapshotPending(false);
+		                                    File tempfile = new File(dataPathOutput);
+		                                    tempfile.mkdirs();
+		                                    if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+				                	        {
+		                                    	// After encryption the plain archive is deleted and
+		                                    	// the name gains ".enc", so the move and the list
+		                                    	// file refer to the encrypted file.
+		                                    	Aaaa_fq.l(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
+		                                    	File df = new File(rootDrive + "/" + compressedFileNamePath);
+				                    	        df.delete();				                    	       
+				                    	        compressedFileNamePath = compressedFileNamePath + ".enc";
+				                    	        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Encrypted file: %s", compressedFileNamePath);
+				                	        }
+		                                    Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
+		                                    File compressFile = new File(rootDrive + "/" + compressedFileNamePath);
+		                                    compressFile.delete();
+
+		                                    String listOfFiles2 ="";
+				                	        if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+				                	        {
+				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + Aaaa_fq.az(siteName+ "_" +resourceName) + "_Conf.txt";
+				                	        }
+				                	        else
+				                	        {
+				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + siteName + "_" + resourceName + "_Conf.txt";
+				                	        }
+				                	        // The list file holds one line, the name of the single
+				                	        // archive.
+				                	        BufferedWriter writerAMSC = new BufferedWriter(new FileWriter(listOfFiles2));                                            
+				                	        writerAMSC.write( compressedFileNamePath );
+				                	        writerAMSC.newLine();
+				                	        writerAMSC.close();
+		                                    // Only top-level files are removed, so subfolders such
+		                                    // as logs stay. Removing them keeps the next archive
+		                                    // from carrying this snapshot again.
+		                                    File[] files = new File(configFolderPath).listFiles();
+		                                    for (int i2 = 0; i2 < files.length; i2++)
+		                                    {
+		                                        if(!files[i2].isDirectory())
+		                                        {
+		                                            files[i2].delete();
+		                                        }
+		                                    }
+		                                    if(isStopRequested())
+		                                    {
+		                                        cleanup();
+		                                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                        break;
+		                                    }
+		                                }
+		                                catch(Exception e)
+		                                {
+		                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in encrypting conf. " + e.toString());
+		                                }                                    
+		                            }
+		                            ek();
+		                            lastConfTime = timestamp;
+		                        }
+	
+	                        // lastConftime.txt is rewritten after every timestamp, so a stop or
+	                        // restart partway through the list resumes after the last one
+	                        // finished. It records lastConfTime, which 553 advances only when the
+	                        // folder held files; otherwise the earlier value is written again.
+	                        if(timestamp!=null){
+	                            try
+	                            {						  
+	                                String fName = rootDrive+"/"+siteName + "/" + resourceName +"/lastConftime.txt";
+	                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, lastConfTime.toString(), fName);
+	                                BufferedWriter writerLastCTime = new BufferedWriter(new FileWriter(fName));
+	                                writerLastCTime.write(lastConfTime.toString());
+	                                writerLastCTime.close();
+	                            }
+	                            catch(Exception ee)
+	                            {
+	                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+	                            }
+	                        }
+		                    }
+                    }	
+                    else
+                    {
+                		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_NO_NEW_CONFIGURATION_", siteName, resourceName);
+                        //When no new ctime is found, dump the last available configuration again
+                        if(lastConfTimeFile.exists() && (configEntries!=null))
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "dumping last available conf, as no new conf available");
+                            Calendar cal = Calendar.getInstance();
+		                    cal.setTimeInMillis(updtSnapshotTicks);
+                            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                           
+                            // writeSnapshot applies Aaaa_gv.getTime itself at 812, so it is given
+                            // the unconverted text, while the file names use cal1.
+                            String dateFormated = formatter.format(Calendar.getInstance().getTime());
+							String cal1 = Aaaa_gv.getTime(dateFormated);
+                            snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + cal1 + "_" + version + ".txt";
+                            writeSnapshot(dateFormated);
+
+                            int count = 0;
+                            File folder = new File(configFolderPath);
+                            File[] listOfFiles = folder.listFiles();
+                            for (int n = 0; n < listOfFiles.length; n++) 
+                            {
+                                if(!listOfFiles[n].isDirectory()) {count++;}
+
+                            }
+                            if(count>0)
+                            {
+                                String dataPath = rootDrive + "/" +siteName + "/" + resourceName + "/" + configFolderName;
+                                String dataPathOutput = dataPath + "/../../../" + "data";
+                                boolean zipCall = false;
+
+                                int lastslash = dataPath.length();
+                                int string = dataPath.lastIndexOf('/');
+                                
+                                String compressedFileName="";
+                                if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+                                {
+                                	compressedFileName = "Conf" + cal1 + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + ".zip";
+                                }
+                                else
+                                {
+                                	compressedFileName = "Conf" + cal1 + "_" + siteName + "_" + resourceName + ".zip";
+                                }
+                                String compressedFileNamePath=null;
+                                try
+                                {
+                                    setSnapshotPending(false);
+                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
+                                    Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
+                                    zipCall = true;
+                                    compressedFileNamePath = compressedFileName;
+                                    a("PADUL_CONFIGURATION_FILE_HAS_BEEN_CREATED", false, probeConfig);
+                                    a(new Date(), probeConfig);
+                                    if(isStopRequested())
+                                    {
+                                        cleanup();
+                                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                                        // Unlike the break at 493, a stop here returns at once, so
+                                        // the lastDuplicateConftime.txt write is skipped.
+                                        return;
+                                    }
+                                }
+                                catch(Exception e){
+                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
+                                }		                        
+                                if (zipCall == true)
+                                {
+                                    try
+                                    {
+                                    	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Config Collection completed for duplicate conf");
+                                        setSnapshotPending(false);
+                                        File tempfile = new File(dataPathOutput);
+                                        tempfile.mkdirs();
+                                        if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+                                		{
+                                			Aaaa_fq.l(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
+                                        	File df = new File(rootDrive + "/" + compressedFileNamePath);
+                                        	df.delete();
+
+                                        	compressedFileNamePath = compressedFileNamePath + ".enc";
+                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Encrypted file: %s", compressedFileNamePath);
+                                       
+                                		}
+                                        Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
+                                        File compressFile = new File(rootDrive + "/" + compressedFileNamePath);
+                                        compressFile.delete();
+
+                                        String listOfFiles2 ="";
+                		                if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
+                		                {
+                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + Aaaa_fq.az(siteName+ "_" +resourceName) + "_Conf.txt";
+                		                }
+                		                else
+                		                {
+                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + siteName + "_" + resourceName + "_Conf.txt";
+                		                }
+                		                BufferedWriter writerAMSC = new BufferedWriter(new FileWriter(listOfFiles2));                                            
+                		                writerAMSC.write( compressedFileNamePath );
+                		                writerAMSC.newLine();
+                		                writerAMSC.close();  
+                                        
+                                        File[] files = new File(configFolderPath).listFiles();
+                                        for (int i2 = 0; i2 < files.length; i2++)
+                                        {
+                                            if(!files[i2].isDirectory())
+                                            {
+                                                files[i2].delete();
+                                            }
+                                        }
+                                        if(isStopRequested())
+                                        {
+                                            cleanup();
+                                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                                            return;
+                                        }
+                                    }
+                                    catch(Exception e)
+                                    {
+                                    	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in encrypting duplicate conf." + e.toString());
+                                    }                                                                            
+                                }
+                                ek();
+                            }
+                            if(cal1!=null){
+                                try
+                                {						  
+                                    // This file holds the stamp of the latest re-dump. Line 423
+                                    // reads it to keep later real stamps from falling behind it.
+                                    String fName2 = rootDrive+"/"+siteName + "/" + resourceName +"/lastDuplicateConftime.txt";
+                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, cal1.toString(), fName2);
+                                    BufferedWriter writerLastCTime = new BufferedWriter(new FileWriter(fName2));
+                                    writerLastCTime.write(cal1.toString());
+                                    writerLastCTime.close();
+                                }
+                                catch(Exception ee)
+                                {
+                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+                                }
+                            }
+                        }
+                    }
+                    
+					ek();
+                    // This is cleared before sleeping, and only the deadline check at 722 sets it
+                    // again.
+                    wakeUpPending = false;
+                    if (isStopRequested())
+                    {
+                        cleanup();
+                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                        return;
+                    }
+                    a(new Date(), fullSnapshotInterval, probeConfig);
+                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Conf thread sleeping");
+                    // Polling once a second lets a stop request end the thread within about a
+                    // second instead of after the full interval.
+                    while (true)
+                    {
+                        curTicks = System.currentTimeMillis();
+                        if (curTicks >= updtSnapshotTicks)
+                        {
+                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_WAKE_FOR_NEW_CONFIGURATION_", siteName, resourceName);
+                            setSnapshotPending(true);
+                            // The next deadline counts from the wake-up, before the pass runs.
+                            // With a 20 s interval and a 5 s pass, the thread sleeps about 15 s. A
+                            // pass longer than the interval wakes again at once.
+                            updtSnapshotTicks = System.currentTimeMillis() + fullSnapshotInterval * 1000;
+                            wakeUpPending = true;
+                            break;
+                        }
+                        else if (isStopRequested())
+                        {
+                            cleanup();
+                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                            return;
+                        }
+
+                        try
+                        {
+                            Thread.currentThread().sleep(1000);
+                        }
+                        catch (Exception e)
+                        {
+                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in sleep call in run method of Configuration thread");
+                        }
+
+                    }
+                }catch(Exception e)
+                {
+                	a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
+                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, Aaaa_gv.getStackTrace(e));                
+                }
+            }
+        }
+        // Reached only when ProbeController.fp().e(probeConfig) returns false at the top of a
+        // pass; the sleep loop does not check it.
+        requestStop();
+        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, sqlServer);
+        a("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
+    }
+
+    /**
+     * The flag is checked between resources, between timestamps and once a second while sleeping.
+     */
+    public void requestStop()
+    {
+        stopRequested = true;
+    }
+
+    public boolean isStopRequested()
+    {
+        return stopRequested;
+    }
+
+    /**
+     * Cleared before each archive is made, and set again when a pass is due.
+     */
+    public void setSnapshotPending(boolean pending)
+    {
+        snapshotPending = pending;
+    }
+
+    public boolean isSnapshotPending()
+    {
+        return snapshotPending;
+    }
+    
+    public void cleanup()
+    {
+    }
+
+    private void logStatus(Aaaa_bs level, boolean errFlag, String message)
+    {
+        Aaaa_bp.log(Aaaa_bu.eu, level, "[%s] [%s] %s", siteName, resourceName, message);
+    }
+
+    /**
+     * Layout: a %meta block, then a t: line. Each entry follows with a blank line,
+     * "R:resource#signature", and one "a:name=value" line per attribute. If relations exist, "r:"
+     * comes next, with each relation string followed by a comma on the same line. Attribute and
+     * relation order follow HashMap iteration, not column order.
+     */
+    private void writeSnapshot(String ctimes)
+    {
+        try
+        {
+            BufferedWriter writerConfig = new BufferedWriter(new FileWriter(snapshotFilePath));
+
+            if(configEntries!=null || configEntries.size()>0)
+            {
+                writerConfig.write("%meta");
+                writerConfig.newLine();
+                writerConfig.write("probe_id:" + siteName );
+                writerConfig.newLine();
+                writerConfig.write("probe_type:AMS");
+                writerConfig.newLine();
+                writerConfig.write("probe_site:" + siteName);
+                writerConfig.newLine();
+                writerConfig.write("probe_server:" + siteName);
+                writerConfig.newLine();
+                writerConfig.write("probe_version:" + version);
+                writerConfig.newLine();
+                writerConfig.write("%meta");
+                writerConfig.newLine();
+
+                Calendar cal = Calendar.getInstance();
+                // ctimes is passed through Aaaa_gv.getTime before it is written.
+                writerConfig.write("t:" + Aaaa_gv.getTime(ctimes));
+
+                writerConfig.newLine();
+
+                for (ConfigEntry e : configEntries)
+                {    
+                    writerConfig.newLine();
+                    
+                    writerConfig.write( "R:" + e.resource + "#" + e.signature );
+                    
+                    writerConfig.newLine();
+
+                    for(Object s : e.attributes.keySet()){
+                        writerConfig.write( "a:" + s + "=" + e.attributes.get(s)) ;
+                        writerConfig.newLine();
+                    }
+                    if(e.relations.keySet().size()>0)
+                    {
+                    	writerConfig.write("r:");
+                    }
+                    for (Object re: e.relations.keySet()){
+                    	ArrayList tmp = new ArrayList(e.relations.get(re));
+                    	// No newline follows the relations, so the next entry's blank line ends
+                    	// this one.
+                    	writerConfig.write(Aaaa_gv.arrayToString(re.toString(),tmp.toArray())+",");
+                    }
+                }
+                                     
+                writerConfig.close();
+            }
+            
+        }
+        catch (Exception e)
+        {
+        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_DUMPCONFIG_<COL>_%S", siteName, resourceName, e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+	@Override
+	public Aaaa_nz a(Aaaa_gv perfConfig, ProbeConfig probeConfig) {
+		return this;
+	}
+}
