@@ -213,7 +213,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         try
                         {
                         	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "lastConftime file does not exist. Connecting Database.");
-                            connection = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                            connection = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                             Statement stt = connection.createStatement();
                             ResultSet rs = stt.executeQuery(ctimeQuery);
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Connected. Executing query for getting all ctimes successful.");
@@ -253,7 +253,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     List<Timestamp> list = new ArrayList<Timestamp>();
                     Connection conn = null;
                     try {
-                    	conn = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                    	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                         Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database connected ");
                         Statement statement = conn.createStatement();                            
                         ResultSet rs = statement.executeQuery(configQuery);
@@ -302,7 +302,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         try 
                         {
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Getting connection.. ");
-                        	conn = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+                        	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Database connected.. ");
                             Statement statement = conn.createStatement();
                             ResultSet rs = statement.executeQuery(configQuery);

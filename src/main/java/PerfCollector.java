@@ -553,7 +553,7 @@ public class PerfCollector extends Aaaa_gt {
 
 							try {
 
-								con = Aaaa_dw.a(resourceName, databaseName, sqlServer, username, password, port);
+								con = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
 								stm = con.createStatement();
 								// JDBC query timeouts are in seconds, so this allows 15 minutes.
 								stm.setQueryTimeout(900);
@@ -619,7 +619,7 @@ public class PerfCollector extends Aaaa_gt {
 
 							try {
 
-								conn = Aaaa_dw.a(resourceName , databaseName, sqlServer, username, password, port);
+								conn = TmeaUtil.getConnection(resourceName , databaseName, sqlServer, username, password, port);
 								cs = conn.createStatement();
 								do{
 									cs.setQueryTimeout(900);
@@ -748,7 +748,7 @@ public class PerfCollector extends Aaaa_gt {
 							PerfQuery tq = iq.next();
 							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," Getting perf resource :"  + tq.resource + "\n" , true);
 							try {
-								con2 = Aaaa_dw.a(resourceName ,databaseName, sqlServer, username, password, port);
+								con2 = TmeaUtil.getConnection(resourceName ,databaseName, sqlServer, username, password, port);
 								// The statement is scrollable because the same result set is
 								// scanned once per counter and rewound with beforeFirst() after
 								// each pass. A forward-only result set could not be read again.

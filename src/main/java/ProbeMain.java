@@ -1,14 +1,14 @@
 public class ProbeMain {
-	static Aaaa_my[] myThreads;
-	static Aaaa_mz[] mzThreads;
+	static PerfCollector[] myThreads;
+	static ConfigurationCollector[] mzThreads;
 	public static void main(String args[]) {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
         	public void run() {
         		System.err.println("Running my shutdown hook");
         		for (int i=0;i<myThreads.length;i++)
-        			myThreads[i].eh();
+        			myThreads[i].requestStop();
         		for (int i=0;i<mzThreads.length;i++)
-        			mzThreads[i].eh();
+        			mzThreads[i].requestStop();
         	}
         });
 
@@ -31,19 +31,19 @@ public class ProbeMain {
 
 		try {
 			Aaaa_dh.cr().setProperty("DataCollectionTime", "262800");
-			// args[0] is the common config, and each later argument gets one Aaaa_my and one
-			// Aaaa_mz thread.
-			myThreads = new Aaaa_my[args.length-1];
-			mzThreads = new Aaaa_mz[args.length-1];
+			// args[0] is the common config, and each later argument gets one PerfCollector and one
+			// ConfigurationCollector thread.
+			myThreads = new PerfCollector[args.length-1];
+			mzThreads = new ConfigurationCollector[args.length-1];
 			for (int ii=1;ii < args.length; ii++) {
 				Aaaa_gv c = new Aaaa_gv();
 				// args[0] is loaded before the probe's own file.
 				c.LoadConfig(args[0]);
 				c.LoadConfig(args[ii]);
 				
-				Aaaa_my my = new Aaaa_my(c);
+				PerfCollector my = new PerfCollector(c);
 				my.start();
-				Aaaa_mz mz = new Aaaa_mz(c);
+				ConfigurationCollector mz = new ConfigurationCollector(c);
 				mz.start();
 				myThreads[ii-1] = my;
 				mzThreads[ii-1] = mz;

@@ -1,0 +1,6 @@
+/**
+ * Module tag of a log line.
+ */
+public enum Aaaa_bu {
+	eu
+}

@@ -1,0 +1,27 @@
+import com.cs.core.probe.conf.ProbeConfig;
+
+import java.util.Date;
+
+/**
+ * A collector thread with a status that is logged when it changes.
+ */
+public abstract class Aaaa_gt extends Thread {
+
+	private String status;
+
+	public void a(String status, boolean error, ProbeConfig probeConfig) {
+		if (status.equals(this.status))
+			return;
+		this.status = status;
+		Aaaa_bp.log(Aaaa_bu.eu, error ? Aaaa_bs.ek : Aaaa_bs.ei, getClass().getName() + ": " + status);
+	}
+
+	public void a(Date created, ProbeConfig probeConfig) {
+		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "%s: file made at %s", getClass().getName(), created);
+	}
+
+	public void a(Date now, int seconds, ProbeConfig probeConfig) {
+		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "%s: next collection at %s", getClass().getName(),
+				new Date(now.getTime() + seconds * 1000L));
+	}
+}

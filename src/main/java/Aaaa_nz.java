@@ -1,0 +1,9 @@
+import com.cs.core.probe.conf.ProbeConfig;
+
+/**
+ * A collector that can be handed a probe's settings.
+ */
+public interface Aaaa_nz {
+
+	Aaaa_nz a(Aaaa_gv perfConfig, ProbeConfig probeConfig);
+}

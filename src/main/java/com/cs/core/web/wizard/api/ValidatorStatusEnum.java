@@ -1,0 +1,5 @@
+package com.cs.core.web.wizard.api;
+
+public enum ValidatorStatusEnum {
+	Running, Success, Failed
+}
