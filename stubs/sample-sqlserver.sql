@@ -4,8 +4,9 @@ CREATE TABLE Hildevio (histime DATETIME, controller INT, signature VARCHAR(32), 
 INSERT INTO Hildevio
 	SELECT DATEADD(MINUTE, x, CAST('2026-12-01 10:00:00' AS DATETIME)), c.c, s.s, 100 * c.c + 10 * x + LENGTH(s.s), 1.25 * (c.c + 1)
 	FROM SYSTEM_RANGE(0, 20), (VALUES 0, 1) c(c), (VALUES 'LDEV-01', 'LDEV-002') s(s);
--- One missing sample, one negative value and one SQL null.
+-- Missing samples (one inside a window, one at its end), one negative value and one SQL null.
 DELETE FROM Hildevio WHERE controller = 0 AND signature = 'LDEV-01' AND histime = '2026-12-01 10:08:00';
+DELETE FROM Hildevio WHERE controller = 1 AND signature = 'LDEV-002' AND histime = '2026-12-01 10:10:00';
 UPDATE Hildevio SET resptime = -1.5 WHERE controller = 1 AND signature = 'LDEV-01' AND histime = '2026-12-01 10:07:00';
 UPDATE Hildevio SET iops = NULL WHERE controller = 0 AND signature = 'LDEV-002' AND histime = '2026-12-01 10:09:00';
 
