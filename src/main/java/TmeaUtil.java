@@ -23,6 +23,7 @@ public class TmeaUtil {
 
 		String jndiName = "org.logicalcobwebs.proxool.ProxoolDriver";
 		Connection connection = null;
+		status = false;
 		try {
 			Class.forName(jndiName);
 			connection = DriverManager.getConnection(connectionUrl, userName,
