@@ -6,7 +6,7 @@ INSERT INTO Hildevio
 	FROM SYSTEM_RANGE(0, 20), (VALUES 0, 1) c(c), (VALUES 'LDEV-01', 'LDEV-002') s(s);
 -- Missing samples (one inside a window, one at its end), one negative value and one SQL null.
 DELETE FROM Hildevio WHERE controller = 0 AND signature = 'LDEV-01' AND histime = '2026-12-01 10:08:00';
-DELETE FROM Hildevio WHERE controller = 1 AND signature = 'LDEV-002' AND histime = '2026-12-01 10:10:00';
+DELETE FROM Hildevio WHERE controller = 1 AND signature = 'LDEV-002' AND histime = '2026-12-01 10:09:00';
 UPDATE Hildevio SET resptime = -1.5 WHERE controller = 1 AND signature = 'LDEV-01' AND histime = '2026-12-01 10:07:00';
 UPDATE Hildevio SET iops = NULL WHERE controller = 0 AND signature = 'LDEV-002' AND histime = '2026-12-01 10:09:00';
 

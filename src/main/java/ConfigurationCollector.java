@@ -20,6 +20,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     private String snapshotFilePath = "";
     private String logFolderPath = "";
     private String confLogFilePath = "";
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean snapshotPending = false;
     private boolean active = false;
 	private Aaaa_gv perfConfig;
@@ -67,7 +68,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     private Timestamp lastConfTime;
     private String lastConfTimeText;
     /**
-     * In milliseconds, and parsed from FirstCollectionInterval on each first-run pass.
+     * In seconds, and parsed from FirstCollectionInterval on each first-run pass.
      */
     private long firstCollectionInterval;
     private String configQuery;
@@ -164,6 +165,12 @@ public class ConfigurationCollector extends Aaaa_gm {
         String configFolderPath = null;
         while (ProbeController.fp().e(probeConfig))
         {
+            if (isStopRequested())
+            {
+                cleanup();
+                a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                return;
+            }
             if (wakeUpPending)
             {
             		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "inside wakeUpForNewConfiguration block.");
@@ -208,7 +215,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     {
                         Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_FIRST_RUN", siteName, resourceName);
                         String ctimeQuery = "select max(hictime) from HiSSConfig";
-                        // The value is in milliseconds; see 185.
+                        // The value is in seconds.
                         firstCollectionInterval = Long.parseLong(perfConfig.getPerfConfigVal("FirstCollectionInterval", "864000"));
                         try
                         {
@@ -222,13 +229,12 @@ public class ConfigurationCollector extends Aaaa_gm {
                             {
                                 lastConfTime = rs.getTimestamp(1);
                             }
-                            // FirstCollectionInterval is subtracted from epoch milliseconds, so
-                            // the default 864000 reaches back 864 seconds: a newest time of
-                            // 12:00:00 gives 11:45:36. Math.abs keeps the result non-negative when
-                            // the interval is larger than the epoch value. An empty table returns
-                            // a single null max, which throws here and leaves configQuery as it
-                            // was.
-                            Timestamp oldestConfTime = new Timestamp(Math.abs(lastConfTime.getTime() - firstCollectionInterval));
+                            // FirstCollectionInterval is in seconds, so the default 864000 reaches
+                            // back ten days: a newest time of 12:00:00 on the 11th gives 12:00:00
+                            // on the 1st. Math.abs keeps the result non-negative when the interval
+                            // is larger than the epoch value. An empty table returns a single null
+                            // max, which throws here and leaves configQuery as it was.
+                            Timestamp oldestConfTime = new Timestamp(Math.abs(lastConfTime.getTime() - firstCollectionInterval * 1000));
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_OLDEST_CONFIGURATION_TIME_%S", siteName, resourceName, oldestConfTime.toString());
                             // >= keeps the newest time itself in the list.
                             configQuery = "select distinct hictime from HiSSConfig where hictime >= '" + oldestConfTime + "'";
@@ -249,9 +255,9 @@ public class ConfigurationCollector extends Aaaa_gm {
 
                     }
                     
+                Connection conn = null;
                 try{
                     List<Timestamp> list = new ArrayList<Timestamp>();
-                    Connection conn = null;
                     try {
                     	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                         Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database connected ");
@@ -267,7 +273,8 @@ public class ConfigurationCollector extends Aaaa_gm {
                     {
                         Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
                         // continue leaves wakeUpPending true and skips the sleep loop, so a failed
-                        // connection or query is retried at once on the next pass.
+                        // connection or query is retried after ReconnectDelayInSecs.
+                        Thread.sleep(reconnectDelaySecs * 1000L);
                         continue;
                     }
 
@@ -302,6 +309,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         try 
                         {
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Getting connection.. ");
+                            conn.close();
                         	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Database connected.. ");
                             Statement statement = conn.createStatement();
@@ -317,10 +325,13 @@ public class ConfigurationCollector extends Aaaa_gm {
                         catch (Exception e)
                         {
                             Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
+                            Thread.sleep(reconnectDelaySecs * 1000L);
                             continue;                          
                         }
                     }
 
+                    // The database may return the times in any order.
+                    Collections.sort(list);
                     if(list.size()!=0)
                     {
 		                    a("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
@@ -450,6 +461,10 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_RELATION_RESULTSET_%S", siteName, resourceName, se.getMessage());
 		                                                break;
 		                                            }
+		                                            finally
+		                                            {
+		                                                pstRel.close();
+		                                            }
 		                                        }
 		                                        else
 		                                        {
@@ -474,7 +489,10 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLI_[%S]_[%S]_EXCEPTION_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, e.getMessage());
 		                                break;
 		                            }
-		                            pst.close();
+		                            finally
+		                            {
+		                                pst.close();
+		                            }
 		                        }
 		                        Timestamp ts = timestamp;
 		                        // This stamp names the snapshot, archive and list files. The
@@ -883,6 +901,14 @@ public class ConfigurationCollector extends Aaaa_gm {
                 {
                 	a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
                 	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, Aaaa_gv.getStackTrace(e));                
+                }
+                finally
+                {
+                    try
+                    {
+                        if (conn != null) conn.close();
+                    }
+                    catch(Exception e2) {}
                 }
             }
         }

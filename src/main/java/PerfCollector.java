@@ -47,7 +47,7 @@ public class PerfCollector extends Aaaa_gt {
 	private List<ResourceData> resourceDatas;
 	private String statusMessage = "";
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean running = false;
 
 	// Offset for when to start gather perf data (in seconds)
@@ -221,9 +221,8 @@ public class PerfCollector extends Aaaa_gt {
 				perfOutput.write("\nprobe_server:" + siteName);
 				perfOutput.write("\nprobe_version:" + version);
 				perfOutput.write("\ncollection_interval:" + samplingIntervalSecs);
-				// This is the interval in minutes. It matches the sample count only with 60 s
-				// sampling: 900000 / 60000 = 15.
-				perfOutput.write("\nnumber_of_samples:" + metricUpdateIntervalMs/60000);
+				// The slots on each line: 900000 / (1000 * 60) = 15.
+				perfOutput.write("\nnumber_of_samples:" + metricUpdateIntervalMs/(1000*samplingIntervalSecs));
 
 				perfOutput.write("\n%meta\n");
 				perfOutput.newLine();
@@ -274,7 +273,7 @@ public class PerfCollector extends Aaaa_gt {
 				perfOutput.write("\nprobe_server:" + siteName);
 				perfOutput.write("\nprobe_version:" + version);
 				perfOutput.write("\ncollection_interval:" + samplingIntervalSecs);
-				perfOutput.write("\nnumber_of_samples:" + metricUpdateIntervalMs/60000);
+				perfOutput.write("\nnumber_of_samples:" + metricUpdateIntervalMs/(1000*samplingIntervalSecs));
 
 				perfOutput.write("\n%meta\n");
 				perfOutput.newLine();
@@ -567,13 +566,12 @@ public class PerfCollector extends Aaaa_gt {
 								}
 								// the first sample time is computed back from the max time in the database
 
-								Timestamp firstSampleTime = new Timestamp(Math.abs(maxTime.getTime() - firstInterval));
+								Timestamp firstSampleTime = new Timestamp(Math.abs(maxTime.getTime() - firstInterval * 1000));
 
 
 								// The first window starts firstInterval before the newest row but
-								// never before the oldest row. firstInterval is subtracted
-								// straight from milliseconds, so the default 864000 moves back 864
-								// s.
+								// never before the oldest row. firstInterval is in seconds, so the
+								// default 864000 moves back ten days.
 								if(firstTime==1){
 									//Compare first sample time that needs to be collected with min start time of data in table
 
@@ -691,14 +689,16 @@ public class PerfCollector extends Aaaa_gt {
 						}
 
 						// A failed query leaves the inner loop. The outer loop then rereads the
-						// whole configuration and starts again, unless a stop was requested.
+						// whole configuration and starts again after the reconnect delay, unless
+						// a stop was requested.
 						if(queryFailed){
 							if(isStopRequested()){
 								onStopped();
 								a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 								return;
 							}
-							//Start over with a fresh configuration
+							//Start over with a fresh configuration after ReconnectDelayInSecs
+							Thread.sleep(1000L * Integer.parseInt(perfConfig.getPerfConfigVal("ReconnectDelayInSecs", "10")));
 							break collection;
 						}
 
@@ -1030,7 +1030,13 @@ public class PerfCollector extends Aaaa_gt {
 							}catch (Exception e) {
 								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in running perf query " + e.toString(), true);											
 								Aaaa_bp.trace(e, Aaaa_bu.eu, "");
-							}		
+							}finally {
+								try {
+									if(con2 != null){
+										con2.close();
+									}
+								} catch (Exception e) {}
+							}
 
 						}
 						// Files are written before the saved time is advanced. If writing throws,
@@ -1040,10 +1046,10 @@ public class PerfCollector extends Aaaa_gt {
 
 						a(new Date(), probeConfig);
 
-						// The resume time is saved only when some resource returned data.
+						// The resume time is saved only when every resource returned data.
 						// Otherwise endTime is unchanged and the same window is retried. This
 						// check has to come before resetInstanceLists() empties the list.
-						if(resourceDatas.size()>0){
+						if(resourceDatas.size()==perfQueries.size()){
 							try{
 								String fileName=rootDrive + "/" + siteName + "/" +resourceName+ "/"+ "lastPerftime.txt";
 								//write time to file

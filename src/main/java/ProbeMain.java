@@ -1,6 +1,6 @@
 public class ProbeMain {
-	static PerfCollector[] myThreads;
-	static ConfigurationCollector[] mzThreads;
+	static PerfCollector[] myThreads = {};
+	static ConfigurationCollector[] mzThreads = {};
 	public static void main(String args[]) {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
         	public void run() {

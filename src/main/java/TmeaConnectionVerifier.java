@@ -42,7 +42,8 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 		}
 		catch(Exception e){
 			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
-			message.append("Password is corrupt");
+			if (message != null)
+				message.append("Password is corrupt");
 			return false;
 		}
 
@@ -54,7 +55,8 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 		} catch (Exception e) {
 			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
 					new Object[] { portStr });
-			message.append("Invalid port: " + portStr);
+			if (message != null)
+				message.append("Invalid port: " + portStr);
 			return false;
 		}
 
@@ -71,18 +73,21 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 
 			connection = TmeaUtil.getConnection(dbUrl, databaseName, sqlServer, userName, password, port);
 			// getConnection catches its own connect errors and returns null. A failed connect
-			// therefore usually returns false with nothing appended to message.
+			// therefore usually returns false with "Error in connecting to database".
 			if(connection != null){
 				Aaaa_bp.log("In TMEAUtil, getting connection successful",new Object[]{});
 				flag = true;
 			}
+			else if (message != null)
+				message.append("Error in connecting to database");
 			
 		}
 		catch(Exception e){
 			Aaaa_bp.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
 					new Object[] { e.getMessage() });
 
-			message.append("Error in connecting to database: " + e.getMessage());
+			if (message != null)
+				message.append("Error in connecting to database: " + e.getMessage());
 		}
 		finally{
 			try{

@@ -9,7 +9,7 @@ public class TmeaUtil {
 
 	public static boolean status = false;
 
-	public static boolean testConnection(String connectionUrl, String userName,
+	public synchronized static boolean testConnection(String connectionUrl, String userName,
 			String password, StringBuilder strbuilder) {
 
 		if (Aaaa_fl.isEmpty(userName) || Aaaa_fl.isEmpty(password)) {

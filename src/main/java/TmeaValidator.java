@@ -52,8 +52,9 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		try{
 
 			connection = TmeaUtil.getConnection(dbUrl,databaseName, sqlServer, userName, password, port);
-			// On a null connection, status becomes Failed but message is left unchanged.
+			// On a null connection, status becomes Failed; getConnection has logged the cause.
 			if(connection == null){
+				message = "Error in connecting to database";
 				status = ValidatorStatusEnum.Failed;
 			}
 			else{
@@ -113,7 +114,8 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		}
 		catch(Exception e){
 			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
-			message.append("Password is corrupt");
+			if (message != null)
+				message.append("Password is corrupt");
 			return false;
 		}
 
@@ -124,7 +126,8 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		} catch (Exception e) {
 			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
 					new Object[] { portStr });
-			message.append("Invalid port: " + portStr);
+			if (message != null)
+				message.append("Invalid port: " + portStr);
 			return false;
 		}
 
@@ -138,19 +141,22 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		}
 		try{
 
-			// A null connection leaves flag false; getConnection seldom throws.
+			// A null connection leaves flag false with a message; getConnection seldom throws.
 			connection = TmeaUtil.getConnection(dbUrl, databaseName, sqlServer, userName, password, port);
 			if(connection != null){
 				Aaaa_bp.log("In TMEAUtil, getting connection successful",new Object[]{});
 				flag = true;
 			}
+			else if (message != null)
+				message.append("Error in connecting to database");
 			
 		}
 		catch(Exception e){
 			Aaaa_bp.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
 					new Object[] { e.getMessage() });
 
-			message.append("Error in connecting to database: " + e.getMessage());
+			if (message != null)
+				message.append("Error in connecting to database: " + e.getMessage());
 		}
 		finally{
 			try{

@@ -98,7 +98,7 @@ public class AdminTest {
 			assertTest(verifier, false, "Insufficient data", stored("Username", " "));
 			assertTest(verifier, false, "Password is corrupt", stored("Password", "Sample-Pass1"));
 			assertTest(verifier, false, "Invalid port: abc", stored("Port", "abc"));
-			assertTest(verifier, false, "", stored("Port", "1434"));
+			assertTest(verifier, false, "Error in connecting to database", stored("Port", "1434"));
 		}
 	}
 

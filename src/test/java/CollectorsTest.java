@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -103,7 +105,7 @@ public class CollectorsTest {
 		String[] args = { "conf/common.conf", probeConfig() };
 		Thread main = new Thread(() -> ProbeMain.main(args));
 		main.start();
-		assertTrue(SampleDatabase.await(() -> count("Perf") == 2 && count("Conf") == 2, 20000));
+		assertTrue(SampleDatabase.await(() -> count("Perf") == 4 && count("Conf") == 2, 20000));
 		stop(ProbeMain.myThreads[0]);
 		stop(ProbeMain.mzThreads[0]);
 		main.join(5000);
@@ -111,13 +113,13 @@ public class CollectorsTest {
 
 		String name = "_" + Aaaa_fq.az("Site1_localhost_Apollo");
 		assertEquals("Conf20261201_101000" + name + ".zip.enc\n", read(new File(data, "ListOfFiles20261201_101000" + name + "_Conf.txt")));
-		String perf = "Perf20261201_100536" + name + ".zip.enc";
-		assertEquals(perf + "\n", read(new File(data, "ListOfFiles20261201_100536" + name + "_Perf.txt")));
+		String perf = "Perf20261201_100000" + name + ".zip.enc";
+		assertEquals(perf + "\n", read(new File(data, "ListOfFiles20261201_100000" + name + "_Perf.txt")));
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex("3a7c91e45b0d28f6c13e9a4d7b25e8f0"), "AES"));
 		Map<String, String> files = unzip(cipher.doFinal(Files.readAllBytes(new File(data, perf).toPath())));
 		assertEquals(4, files.size());
-		assertTrue(files.containsKey("20261201_100536/DF CONTROLLER/ctl0iops.txt"));
+		assertTrue(files.containsKey("20261201_100000/DF CONTROLLER/ctl0iops.txt"));
 	}
 
 	@Test
@@ -125,18 +127,20 @@ public class CollectorsTest {
 		File last = new File(resource, "lastPerftime.txt");
 		PerfCollector perf = new PerfCollector(config());
 		perf.start();
-		assertTrue(SampleDatabase.await(() -> read(last).equals("2026-12-01 10:15:36.0"), 20000));
+		// FirstCollectionInterval counts seconds: ten days back reaches the oldest row.
+		assertTrue(SampleDatabase.await(() -> read(last).equals("2026-12-01 10:20:00.0"), 20000));
+		assertEquals(0, SampleDatabase.openSessions());
 		stop(perf);
 
 		String head = META + "collection_interval:60\nnumber_of_samples:5\n%meta\n\n";
-		Map<String, String> files = unzip("Perf20261201_100536" + PLAIN + ".zip");
+		Map<String, String> files = unzip("Perf20261201_100500" + PLAIN + ".zip");
 		// 10:08 is missing for LDEV-01, 10:09 is null for LDEV-002.
-		assertEquals(head + "dfCtl#LDEV-002,68,78,88,,108\ndfCtl#LDEV-01,67,77,,97,107\n",
-				files.get("20261201_100536/DF CONTROLLER/ctl0iops.txt"));
+		assertEquals(head + "dfCtl#LDEV-002,58,68,78,88,\ndfCtl#LDEV-01,57,67,77,,97\n",
+				files.get("20261201_100500/DF CONTROLLER/ctl0iops.txt"));
 		// A negative value is 0; the missing last sample is padded.
-		assertEquals(head + "dfCtl#LDEV-002,2.50,2.50,2.50,2.50,\ndfCtl#LDEV-01,2.50,0,2.50,2.50,2.50\n",
-				files.get("20261201_100536/DF CONTROLLER/ctl1resptime.txt"));
-		assertEquals("Perf20261201_101036" + PLAIN + ".zip\n", read(new File(data, "ListOfFiles20261201_101036" + PLAIN + "_Perf.txt")));
+		assertEquals(head + "dfCtl#LDEV-002,2.50,2.50,2.50,2.50,\ndfCtl#LDEV-01,2.50,2.50,0,2.50,2.50\n",
+				files.get("20261201_100500/DF CONTROLLER/ctl1resptime.txt"));
+		assertEquals("Perf20261201_101500" + PLAIN + ".zip\n", read(new File(data, "ListOfFiles20261201_101500" + PLAIN + "_Perf.txt")));
 
 		for (File f : data.listFiles())
 			f.delete();
@@ -145,14 +149,25 @@ public class CollectorsTest {
 		Thread.sleep(2000);
 		stop(perf);
 		assertEquals(0, data.list().length);
-		assertEquals("2026-12-01 10:15:36.0", read(last));
+		assertEquals("2026-12-01 10:20:00.0", read(last));
+
+		// A window where one resource's query fails is not passed: its time is not saved.
+		last.delete();
+		perf = new PerfCollector(config("DFResource.perf.resources=dfCtl,dfLU", "DFResource.perf.dfLU.attrQuery=select * from Missing where histime >= ? and histime < ?"));
+		perf.start();
+		assertTrue(SampleDatabase.await(() -> count("Perf20261201_100000") == 1, 20000));
+		Thread.sleep(500);
+		stop(perf);
+		assertFalse(last.exists());
 	}
 
 	@Test
 	public void confWritesOneSnapshotPerTimeAndDumpsTheLastAgain() throws Exception {
-		ConfigurationCollector conf = new ConfigurationCollector(config("FullSnapshotInterval=1"));
+		// 600 s before the newest time 10:15 takes in 10:10 too.
+		ConfigurationCollector conf = new ConfigurationCollector(config("FullSnapshotInterval=1", "FirstCollectionInterval=600"));
 		conf.start();
 		assertTrue(SampleDatabase.await(() -> count("Conf") == 3, 20000));
+		assertTrue(SampleDatabase.openSessions() <= 1);
 		stop(conf);
 
 		String snapshot = unzip("Conf20261201_101000" + PLAIN + ".zip").get("Site1_localhost_Apollo_snapshot_20261201_101000_10.txt");
@@ -171,10 +186,30 @@ public class CollectorsTest {
 		conf = new ConfigurationCollector(config());
 		conf.start();
 		assertTrue(SampleDatabase.await(() -> count("Conf") == 1, 10000));
+		assertTrue(SampleDatabase.openSessions() <= 1);
 		stop(conf);
 		String name = data.list()[0].startsWith("Conf") ? data.list()[0] : data.list()[1];
 		assertTrue(unzip(name).values().iterator().next().contains("\na:capacity=4096\n"));
 		assertEquals("2026-12-01 10:15:00.0", read(new File(resource, "lastConftime.txt")));
+	}
+
+	@Test
+	public void bothCollectorsWaitTheReconnectDelayWhileNoDatabaseAnswers() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		PerfCollector perf = new PerfCollector(config("Port=1434", "ReconnectDelayInSecs=1"));
+		ConfigurationCollector conf = new ConfigurationCollector(config("Port=1434", "ReconnectDelayInSecs=1"));
+		try {
+			perf.start();
+			conf.start();
+			Thread.sleep(1500);
+			stop(perf);
+			stop(conf);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString().split("Got exception while getting connection", -1).length <= 10);
 	}
 
 	@Test

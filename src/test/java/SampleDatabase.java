@@ -2,6 +2,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
 import org.h2.tools.RunScript;
@@ -31,6 +34,17 @@ public class SampleDatabase {
 				w.write(line.replace('\\', '/') + "\n");
 		}
 		return file.getPath();
+	}
+
+	/**
+	 * The database's open connections, this one aside.
+	 */
+	public static int openSessions() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:jtds:sqlserver://localhost:1433/Apollo", "sa", "Sample-Pass1");
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1) - 1;
+		}
 	}
 
 	public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
