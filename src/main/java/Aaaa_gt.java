@@ -13,15 +13,15 @@ public abstract class Aaaa_gt extends Thread {
 		if (status.equals(this.status))
 			return;
 		this.status = status;
-		Aaaa_bp.log(Aaaa_bu.eu, error ? Aaaa_bs.ek : Aaaa_bs.ei, getClass().getName() + ": " + status);
+		Log.log(LogModule.PROBE, error ? LogLevel.ERROR : LogLevel.INFO, getClass().getName() + ": " + status);
 	}
 
 	public void a(Date created, ProbeConfig probeConfig) {
-		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "%s: file made at %s", getClass().getName(), created);
+		Log.log(LogModule.PROBE, LogLevel.INFO, "%s: file made at %s", getClass().getName(), created);
 	}
 
 	public void a(Date now, int seconds, ProbeConfig probeConfig) {
-		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "%s: next collection at %s", getClass().getName(),
+		Log.log(LogModule.PROBE, LogLevel.INFO, "%s: next collection at %s", getClass().getName(),
 				new Date(now.getTime() + seconds * 1000L));
 	}
 }

@@ -24,7 +24,7 @@ public class Aaaa_gv {
 			props.load(in);
 			return true;
 		} catch (IOException e) {
-			Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Cannot load config %s: %s", path, e.toString());
+			Log.log(LogModule.PROBE, LogLevel.ERROR, "Cannot load config %s: %s", path, e.toString());
 			return false;
 		}
 	}
@@ -87,6 +87,6 @@ public class Aaaa_gv {
 	}
 
 	public static String getStackTrace(Throwable t) {
-		return Aaaa_bp.getStackTrace(t);
+		return Log.getStackTrace(t);
 	}
 }

@@ -124,7 +124,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     public void run()
     {
         a("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
-        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Configuration collection started");
+        Log.log(LogModule.PROBE, LogLevel.INFO, "Configuration collection started");
 
         rootDrive = perfConfig.getPerfConfigVal("RootDrive", "C:");
         siteName = perfConfig.getPerfConfigVal("SiteName", "Example Site");
@@ -147,13 +147,13 @@ public class ConfigurationCollector extends Aaaa_gm {
             resourceName = sqlServer + "_" + databaseName;
             resourceName = resourceName.replace('\\', '-');
             port = Integer.parseInt(perfConfig.getPerfConfigVal("Port", "1433"));
-            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database: %s,  database Server: %s", databaseName, sqlServer);
+            Log.log(LogModule.PROBE, LogLevel.INFO, "Database: %s,  database Server: %s", databaseName, sqlServer);
         }
         catch (Exception e)
         {
             // Fields read after the failing one keep their earlier values; for example, port stays
             // 0 when Port does not parse.
-            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_DATABASE_PROPERTIES_%S", siteName, resourceName, e.toString());
+            Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_DATABASE_PROPERTIES_%S", siteName, resourceName, e.toString());
         }
 
         long startTicks = 0, curTicks;
@@ -161,7 +161,7 @@ public class ConfigurationCollector extends Aaaa_gm {
         // ms ahead. The product is int arithmetic, so the setting must stay below 2 147 484 to
         // keep the deadline ahead of now.
         long updtSnapshotTicks = System.currentTimeMillis() + fullSnapshotInterval * 1000;
-        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_SNAPSHOTWAKEUPTICKS_%D", siteName, resourceName, updtSnapshotTicks);
+        Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_SNAPSHOTWAKEUPTICKS_%D", siteName, resourceName, updtSnapshotTicks);
         String configFolderPath = null;
         while (ProbeController.fp().e(probeConfig))
         {
@@ -173,7 +173,7 @@ public class ConfigurationCollector extends Aaaa_gm {
             }
             if (wakeUpPending)
             {
-            		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "inside wakeUpForNewConfiguration block.");
+            		Log.log(LogModule.PROBE, LogLevel.INFO, "inside wakeUpForNewConfiguration block.");
                     // If this file exists, the query asks for times after the saved one. Otherwise
                     // a first-run query bounded by FirstCollectionInterval is used.
                     File lastConfTimeFile = new File(rootDrive + "/" + siteName + "/" + resourceName + "/lastConftime.txt");
@@ -202,28 +202,28 @@ public class ConfigurationCollector extends Aaaa_gm {
                             // Timestamp.toString() text written at 562, compared here as a
                             // literal.
                             configQuery = "select distinct hictime from HiSSConfig where hictime >'" + lastConfTimeText + "'";
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "lastConftime file exists, reading lastCtime: " + lastConfTimeText);
+                            Log.log(LogModule.PROBE, LogLevel.INFO, "lastConftime file exists, reading lastCtime: " + lastConfTimeText);
                         }
                         catch(IOException ie)
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "IOException in reading lastCtime from lastConftime.txt" + ie.getMessage());
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, Aaaa_gv.getStackTrace(ie));
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, "IOException in reading lastCtime from lastConftime.txt" + ie.getMessage());
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, Aaaa_gv.getStackTrace(ie));
                         }
 
                     }
                     else
                     {
-                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_FIRST_RUN", siteName, resourceName);
+                        Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_FIRST_RUN", siteName, resourceName);
                         String ctimeQuery = "select max(hictime) from HiSSConfig";
                         // The value is in seconds.
                         firstCollectionInterval = Long.parseLong(perfConfig.getPerfConfigVal("FirstCollectionInterval", "864000"));
                         try
                         {
-                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "lastConftime file does not exist. Connecting Database.");
+                        	Log.log(LogModule.PROBE, LogLevel.INFO, "lastConftime file does not exist. Connecting Database.");
                             connection = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
                             Statement stt = connection.createStatement();
                             ResultSet rs = stt.executeQuery(ctimeQuery);
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Connected. Executing query for getting all ctimes successful.");
+                            Log.log(LogModule.PROBE, LogLevel.INFO, "Connected. Executing query for getting all ctimes successful.");
                             // max() returns a single row.
                             while (rs.next())
                             {
@@ -235,13 +235,13 @@ public class ConfigurationCollector extends Aaaa_gm {
                             // is larger than the epoch value. An empty table returns a single null
                             // max, which throws here and leaves configQuery as it was.
                             Timestamp oldestConfTime = new Timestamp(Math.abs(lastConfTime.getTime() - firstCollectionInterval * 1000));
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_OLDEST_CONFIGURATION_TIME_%S", siteName, resourceName, oldestConfTime.toString());
+                            Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_OLDEST_CONFIGURATION_TIME_%S", siteName, resourceName, oldestConfTime.toString());
                             // >= keeps the newest time itself in the list.
                             configQuery = "select distinct hictime from HiSSConfig where hictime >= '" + oldestConfTime + "'";
                         }
                         catch(Exception e)
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_MAX_CFGTIME_%S", siteName, resourceName, Aaaa_bp.getStackTrace(e));
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_MAX_CFGTIME_%S", siteName, resourceName, Log.getStackTrace(e));
                         } finally
                         {
                             try
@@ -260,10 +260,10 @@ public class ConfigurationCollector extends Aaaa_gm {
                     List<Timestamp> list = new ArrayList<Timestamp>();
                     try {
                     	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
-                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Database connected ");
+                        Log.log(LogModule.PROBE, LogLevel.INFO, "Database connected ");
                         Statement statement = conn.createStatement();                            
                         ResultSet rs = statement.executeQuery(configQuery);
-                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_EXECUTING_QUERY_FOR_GETTING_ALL_CTIMES", siteName, resourceName);
+                        Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_EXECUTING_QUERY_FOR_GETTING_ALL_CTIMES", siteName, resourceName);
 
                         while (rs.next())
                         {
@@ -271,7 +271,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         }
                     } catch (Exception e)
                     {
-                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
+                        Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
                         // continue leaves wakeUpPending true and skips the sleep loop, so a failed
                         // connection or query is retried after ReconnectDelayInSecs.
                         Thread.sleep(reconnectDelaySecs * 1000L);
@@ -281,7 +281,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     //On a process restart with no pending conf time, reprocess the last existing timestamp as a duplicate entry
                     if(list.size()==0 && (configEntries==null) && lastConfTimeFile.exists())
                     {
-                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Process restarted, dumping last available conf as duplicate entry");
+                        Log.log(LogModule.PROBE, LogLevel.INFO, "Process restarted, dumping last available conf as duplicate entry");
                         FileInputStream in2 = null;
                         DataInputStream ds = null;
                         BufferedReader br = null;
@@ -300,18 +300,18 @@ public class ConfigurationCollector extends Aaaa_gm {
                             // = selects only the saved time, so the last snapshot is rebuilt and
                             // dumped again.
                             configQuery = "select distinct hictime from HiSSConfig where hictime ='" + lastConfTimeText + "'";
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Executing query: " + configQuery);
+                            Log.log(LogModule.PROBE, LogLevel.DEBUG, "Executing query: " + configQuery);
                         }
                         catch(IOException ie)
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in reading last conf time from file");
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in reading last conf time from file");
                         }
                         try 
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Getting connection.. ");
+                            Log.log(LogModule.PROBE, LogLevel.DEBUG, "Getting connection.. ");
                             conn.close();
                         	conn = TmeaUtil.getConnection(resourceName, databaseName, sqlServer, username, password, port);
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Database connected.. ");
+                            Log.log(LogModule.PROBE, LogLevel.DEBUG, "Database connected.. ");
                             Statement statement = conn.createStatement();
                             ResultSet rs = statement.executeQuery(configQuery);
 
@@ -324,7 +324,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         }
                         catch (Exception e)
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_IN_GETTING_CFGTIMES_%S", siteName, resourceName, e.toString());
                             Thread.sleep(reconnectDelaySecs * 1000L);
                             continue;                          
                         }
@@ -338,7 +338,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                    for (Iterator i = list.iterator(); i.hasNext();)
 		                    {
 		                        Timestamp timestamp = (Timestamp) i.next();
-		                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_FOR_THE_CONFIGURATION_TIME_%S", siteName, resourceName, timestamp.toString());
+		                        Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_FOR_THE_CONFIGURATION_TIME_%S", siteName, resourceName, timestamp.toString());
 		                        // A new list for each timestamp keeps each snapshot limited to
 		                        // that timestamp's rows. Once set, the list stays non-null for the
 		                        // rest of the run, which enables the re-dump branch at 577.
@@ -357,7 +357,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            }
 
 		                            String resource = resources[k].trim();
-		                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_GETTING_THE_CONF_RESOURCE_%S", siteName, resourceName, resource);
+		                            Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_GETTING_THE_CONF_RESOURCE_%S", siteName, resourceName, resource);
 
 		                            String relationList = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".relations", "");
 		                            String relations[] = relationList.split(",");
@@ -374,13 +374,13 @@ public class ConfigurationCollector extends Aaaa_gm {
 
 		                            try
 		                            {
-		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Running query: " + attrQuery);
+		                            	Log.log(LogModule.PROBE, LogLevel.INFO, "Running query: " + attrQuery);
 		                                ResultSet resultSet = pst.executeQuery();
-		                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RESULTSET_FOR_ATTRQUERY", siteName, resourceName);
+		                                Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_GETTING_RESULTSET_FOR_ATTRQUERY", siteName, resourceName);
 		                                while (resultSet.next())
 		                                {
 		                                    ResultSetMetaData metaData = resultSet.getMetaData();
-		                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_METADATA_FOR_RESULTSET", siteName, resourceName);
+		                                    Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_GETTING_METADATA_FOR_RESULTSET", siteName, resourceName);
 
 		                                    String[] attributes = new String[metaData.getColumnCount()];
 		                                    String[] columnLabels = new String[metaData.getColumnCount()];
@@ -410,10 +410,10 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                        ArrayList relationDataList = new ArrayList();
 
 		                                        String relQuery = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".relQuery." + relation, "").trim();
-		                                        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RELQUERY_FOR_RELATION_%S", siteName, resourceName, relation);
+		                                        Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_GETTING_RELQUERY_FOR_RELATION_%S", siteName, resourceName, relation);
 		                                        if (relQuery != null && relQuery.length() != 0)
 		                                        {
-		                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_RELATION_QUERY_FOR_RESOURCE: %S", siteName, resourceName, relQuery);
+		                                        	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_GETTING_RELATION_QUERY_FOR_RESOURCE: %S", siteName, resourceName, relQuery);
 
 		                                            PreparedStatement pstRel = null;
 		                                            int paramCount = 0;
@@ -425,11 +425,11 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                                // parameter, it also gets the row's probename as
 		                                                // parameter 2.
 		                                                paramCount = pstRel.getParameterMetaData().getParameterCount();
-		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_GETTING_PARAMETER_METADATA_FOR_RELATION_QUERY_PARAM_COUNT_%S", siteName, resourceName, paramCount);
+		                                                Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_GETTING_PARAMETER_METADATA_FOR_RELATION_QUERY_PARAM_COUNT_%S", siteName, resourceName, paramCount);
 		                                            }
 		                                            catch (SQLException se)
 		                                            {
-		                                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_PARAMETER_METADATA_%S", siteName, resourceName, se.getMessage());
+		                                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_PARAMETER_METADATA_%S", siteName, resourceName, se.getMessage());
 		                                                // break leaves the relation loop for this row only.
 		                                                // The entry is still added at 383 with the relations
 		                                                // gathered before the error.
@@ -444,7 +444,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                            try
 		                                            {
 		                                                ResultSet relResultSet = pstRel.executeQuery();
-		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, " Getting resultset for relquery" + relResultSet);
+		                                                Log.log(LogModule.PROBE, LogLevel.DEBUG, " Getting resultset for relquery" + relResultSet);
 
 		                                                while (relResultSet.next())
 		                                                {
@@ -452,13 +452,13 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                                	// kept.
 		                                                	relationDataList.add(relResultSet.getString(1));                                 
 		                                                }
-		                                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, " After Inserting into  relation datalist  " + relationDataList.size());
+		                                                Log.log(LogModule.PROBE, LogLevel.DEBUG, " After Inserting into  relation datalist  " + relationDataList.size());
 		                                                if(relationDataList!=null)
 						                                	relData.put(relation, relationDataList);
 		                                            }
 		                                            catch (SQLException se)
 		                                            {
-		                                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_RELATION_RESULTSET_%S", siteName, resourceName, se.getMessage());
+		                                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_RELATION_RESULTSET_%S", siteName, resourceName, se.getMessage());
 		                                                break;
 		                                            }
 		                                            finally
@@ -468,7 +468,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                        }
 		                                        else
 		                                        {
-		                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_NO_RELATION_QUERY_FOUND_FOR_%S", siteName, resourceName, resource);
+		                                        	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_NO_RELATION_QUERY_FOUND_FOR_%S", siteName, resourceName, resource);
 		                                        }
 		                                        
 		                                    }                                                                      
@@ -478,7 +478,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            }
 		                            catch (SQLException se)
 		                            {
-		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLI_[%S]_[%S]_ERROR_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, se.getMessage());
+		                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLI_[%S]_[%S]_ERROR_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, se.getMessage());
 		                                // An SQL error on one resource stops the resource loop for
 		                                // this timestamp, but the snapshot is still written with
 		                                // the entries gathered so far.
@@ -486,7 +486,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            }
 		                            catch (Exception e)
 		                            {
-		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLI_[%S]_[%S]_EXCEPTION_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, e.getMessage());
+		                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLI_[%S]_[%S]_EXCEPTION_IN_ATTRIBUTE_RESULTSET_%S", siteName, resourceName, e.getMessage());
 		                                break;
 		                            }
 		                            finally
@@ -542,7 +542,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 				            		        }
 				            		        catch(IOException ie)
 				            		        {
-				            		        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in reading last conf time from file lastDuplicateConftime");
+				            		        	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in reading last conf time from file lastDuplicateConftime");
 				            		        } 
 				                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
@@ -604,7 +604,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            try
 		                            {
 		                                setSnapshotPending(false);
-		                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
+		                                Log.log(LogModule.PROBE, LogLevel.INFO, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
 		                                // The archive is built under rootDrive and moved into the
 		                                // data folder at 515 afterwards.
 		                                Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
@@ -622,13 +622,13 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                }
 		                            }
 		                            catch(Exception e){
-		                            	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
+		                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
 		                            }                            
 		                            if (zipCall == true)
 		                            {
 		                                try
 		                                {
-		                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Config Collection completed.");
+		                                	Log.log(LogModule.PROBE, LogLevel.INFO, " Config Collection completed.");
 		                                    setSnapshotPending(false);
 		                                    File tempfile = new File(dataPathOutput);
 		                                    tempfile.mkdirs();
@@ -641,7 +641,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                    	File df = new File(rootDrive + "/" + compressedFileNamePath);
 				                    	        df.delete();				                    	       
 				                    	        compressedFileNamePath = compressedFileNamePath + ".enc";
-				                    	        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Encrypted file: %s", compressedFileNamePath);
+				                    	        Log.log(LogModule.PROBE, LogLevel.INFO, " Encrypted file: %s", compressedFileNamePath);
 				                	        }
 		                                    Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
 		                                    File compressFile = new File(rootDrive + "/" + compressedFileNamePath);
@@ -682,7 +682,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                }
 		                                catch(Exception e)
 		                                {
-		                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in encrypting conf. " + e.toString());
+		                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in encrypting conf. " + e.toString());
 		                                }                                    
 		                            }
 		                            ek();
@@ -697,25 +697,25 @@ public class ConfigurationCollector extends Aaaa_gm {
 	                            try
 	                            {						  
 	                                String fName = rootDrive+"/"+siteName + "/" + resourceName +"/lastConftime.txt";
-	                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, lastConfTime.toString(), fName);
+	                                Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, lastConfTime.toString(), fName);
 	                                BufferedWriter writerLastCTime = new BufferedWriter(new FileWriter(fName));
 	                                writerLastCTime.write(lastConfTime.toString());
 	                                writerLastCTime.close();
 	                            }
 	                            catch(Exception ee)
 	                            {
-	                                Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+	                                Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
 	                            }
 	                        }
 		                    }
                     }	
                     else
                     {
-                		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_NO_NEW_CONFIGURATION_", siteName, resourceName);
+                		Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_NO_NEW_CONFIGURATION_", siteName, resourceName);
                         //When no new ctime is found, dump the last available configuration again
                         if(lastConfTimeFile.exists() && (configEntries!=null))
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "dumping last available conf, as no new conf available");
+                            Log.log(LogModule.PROBE, LogLevel.INFO, "dumping last available conf, as no new conf available");
                             Calendar cal = Calendar.getInstance();
 		                    cal.setTimeInMillis(updtSnapshotTicks);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -757,7 +757,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                 try
                                 {
                                     setSnapshotPending(false);
-                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
+                                    Log.log(LogModule.PROBE, LogLevel.INFO, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
                                     Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
                                     zipCall = true;
                                     compressedFileNamePath = compressedFileName;
@@ -773,13 +773,13 @@ public class ConfigurationCollector extends Aaaa_gm {
                                     }
                                 }
                                 catch(Exception e){
-                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
+                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_ZIPUTIL", siteName, resourceName, e.toString());
                                 }		                        
                                 if (zipCall == true)
                                 {
                                     try
                                     {
-                                    	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "Config Collection completed for duplicate conf");
+                                    	Log.log(LogModule.PROBE, LogLevel.INFO, "Config Collection completed for duplicate conf");
                                         setSnapshotPending(false);
                                         File tempfile = new File(dataPathOutput);
                                         tempfile.mkdirs();
@@ -790,7 +790,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                         	df.delete();
 
                                         	compressedFileNamePath = compressedFileNamePath + ".enc";
-                                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, " Encrypted file: %s", compressedFileNamePath);
+                                        	Log.log(LogModule.PROBE, LogLevel.INFO, " Encrypted file: %s", compressedFileNamePath);
                                        
                                 		}
                                         Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
@@ -828,7 +828,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                     }
                                     catch(Exception e)
                                     {
-                                    	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in encrypting duplicate conf." + e.toString());
+                                    	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in encrypting duplicate conf." + e.toString());
                                     }                                                                            
                                 }
                                 ek();
@@ -839,14 +839,14 @@ public class ConfigurationCollector extends Aaaa_gm {
                                     // This file holds the stamp of the latest re-dump. Line 423
                                     // reads it to keep later real stamps from falling behind it.
                                     String fName2 = rootDrive+"/"+siteName + "/" + resourceName +"/lastDuplicateConftime.txt";
-                                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, cal1.toString(), fName2);
+                                    Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, cal1.toString(), fName2);
                                     BufferedWriter writerLastCTime = new BufferedWriter(new FileWriter(fName2));
                                     writerLastCTime.write(cal1.toString());
                                     writerLastCTime.close();
                                 }
                                 catch(Exception ee)
                                 {
-                                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
                                 }
                             }
                         }
@@ -863,7 +863,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         return;
                     }
                     a(new Date(), fullSnapshotInterval, probeConfig);
-                    Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "Conf thread sleeping");
+                    Log.log(LogModule.PROBE, LogLevel.DEBUG, "Conf thread sleeping");
                     // Polling once a second lets a stop request end the thread within about a
                     // second instead of after the full interval.
                     while (true)
@@ -871,7 +871,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         curTicks = System.currentTimeMillis();
                         if (curTicks >= updtSnapshotTicks)
                         {
-                            Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_WAKE_FOR_NEW_CONFIGURATION_", siteName, resourceName);
+                            Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_WAKE_FOR_NEW_CONFIGURATION_", siteName, resourceName);
                             setSnapshotPending(true);
                             // The next deadline counts from the wake-up, before the pass runs.
                             // With a 20 s interval and a 5 s pass, the thread sleeps about 15 s. A
@@ -893,14 +893,14 @@ public class ConfigurationCollector extends Aaaa_gm {
                         }
                         catch (Exception e)
                         {
-                        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "Exception in sleep call in run method of Configuration thread");
+                        	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in sleep call in run method of Configuration thread");
                         }
 
                     }
                 }catch(Exception e)
                 {
                 	a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
-                	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, Aaaa_gv.getStackTrace(e));                
+                	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, Aaaa_gv.getStackTrace(e));                
                 }
                 finally
                 {
@@ -915,7 +915,7 @@ public class ConfigurationCollector extends Aaaa_gm {
         // Reached only when ProbeController.fp().e(probeConfig) returns false at the top of a
         // pass; the sleep loop does not check it.
         requestStop();
-        Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, sqlServer);
+        Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, sqlServer);
         a("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
     }
 
@@ -949,9 +949,9 @@ public class ConfigurationCollector extends Aaaa_gm {
     {
     }
 
-    private void logStatus(Aaaa_bs level, boolean errFlag, String message)
+    private void logStatus(LogLevel level, boolean errFlag, String message)
     {
-        Aaaa_bp.log(Aaaa_bu.eu, level, "[%s] [%s] %s", siteName, resourceName, message);
+        Log.log(LogModule.PROBE, level, "[%s] [%s] %s", siteName, resourceName, message);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class ConfigurationCollector extends Aaaa_gm {
         }
         catch (Exception e)
         {
-        	Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek, "PRBLE_[%S]_[%S]_EXCEPTION_IN_DUMPCONFIG_<COL>_%S", siteName, resourceName, e.getMessage());
+        	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_IN_DUMPCONFIG_<COL>_%S", siteName, resourceName, e.getMessage());
             e.printStackTrace();
         }
     }

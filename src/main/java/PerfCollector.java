@@ -118,7 +118,7 @@ public class PerfCollector extends Aaaa_gt {
 	private void logMessage(String pattern, boolean suppress) {
 		// Logging failures are swallowed so that a log call can never stop collection.
 		try {
-			Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh, "[%s] [%s] %s", siteName, resourceName, pattern);
+			Log.log(LogModule.PROBE, LogLevel.DEBUG, "[%s] [%s] %s", siteName, resourceName, pattern);
 		} catch (Exception ignored) {
 		}
 	}
@@ -257,7 +257,7 @@ public class PerfCollector extends Aaaa_gt {
 				try {
 					new File(folderName).mkdirs();
 				} catch (Exception e) {
-					Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"folder already exists");
+					Log.log(LogModule.PROBE, LogLevel.ERROR,"folder already exists");
 				}
 
 				String file = folderName + server + ".txt";
@@ -309,7 +309,7 @@ public class PerfCollector extends Aaaa_gt {
 			for (int i = 0; i < children.length; i++) {
 				boolean success = deleteRecursively(new File(rootDir, children[i]));
 				if (!success) {
-					Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Couldn't delete " + rootDir + "\n" , false);	
+					Log.log(LogModule.PROBE, LogLevel.DEBUG,"Couldn't delete " + rootDir + "\n" , false);	
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class PerfCollector extends Aaaa_gt {
 	 */
 
 	private void doZipCleanup(String perfPath, String bufferFile) throws Exception {
-		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"in doZipCleanup \n" , false);	
+		Log.log(LogModule.PROBE, LogLevel.DEBUG,"in doZipCleanup \n" , false);	
 
 		// This is the same temp folder that writeResultFiles fills.
 		String folderName = perfPath + "/" + "temp";
@@ -343,14 +343,14 @@ public class PerfCollector extends Aaaa_gt {
 			zipFileName = "Perf" + Aaaa_gv.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName + ".zip";
 		}
 		try {
-			Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Zipping " + bufferFile + " into " + zipFileName + "\n" , true);		
+			Log.log(LogModule.PROBE, LogLevel.DEBUG,"Zipping " + bufferFile + " into " + zipFileName + "\n" , true);		
 
 			// The archive is built in rootDrive first and moved to the data folder only after any
 			// later steps succeed.
 			Aaaa_gv.zipDirectory(rootDrive + "/" + zipFileName, bufferFile, true);
 			zipSuccess = true;
 		} catch (Exception e) {
-			Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Exception " + e.toString() + " while zipping\n" , true);	
+			Log.log(LogModule.PROBE, LogLevel.DEBUG,"Exception " + e.toString() + " while zipping\n" , true);	
 		}
 
 		// On failure nothing is moved or deleted, so the temp files remain for the next cycle.
@@ -364,7 +364,7 @@ public class PerfCollector extends Aaaa_gt {
 				Aaaa_fq.l(rootDrive + "/" + zipFileName, rootDrive + "/" + zipFileName + ".enc");
 				new File(rootDrive + "/" + zipFileName).delete();
 				zipFileName = zipFileName + ".enc";
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh," Encrypted file: %s", zipFileName);		
+				Log.log(LogModule.PROBE, LogLevel.DEBUG," Encrypted file: %s", zipFileName);		
 			}
 
 			Aaaa_fl.g(rootDrive + "/" + zipFileName, AmsFolder + "/" + zipFileName);
@@ -388,7 +388,7 @@ public class PerfCollector extends Aaaa_gt {
 
 			foldersName.close();
 
-			Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"doZipCleanup : deleting " + folderName + "\n", false);
+			Log.log(LogModule.PROBE, LogLevel.DEBUG,"doZipCleanup : deleting " + folderName + "\n", false);
 			// The temp folder is removed only after a successful zip and move.
 			boolean success = deleteRecursively(new File(folderName));		
 
@@ -396,7 +396,7 @@ public class PerfCollector extends Aaaa_gt {
 	}
 
 	private void resetInstanceLists() throws Exception {
-		Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"resetInstanceLists : clearing instance lists to prepare for next cycle\n", false);
+		Log.log(LogModule.PROBE, LogLevel.DEBUG,"resetInstanceLists : clearing instance lists to prepare for next cycle\n", false);
 
 		resourceDatas.clear();
 	}
@@ -447,10 +447,10 @@ public class PerfCollector extends Aaaa_gt {
 
 					port = Integer.parseInt(perfConfig.getPerfConfigVal("Port", "1433"));
 				} catch (Exception e) {
-					Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in getting database properties" +  e.toString(), true);
+					Log.log(LogModule.PROBE, LogLevel.ERROR,"Exception in getting database properties" +  e.toString(), true);
 				}
 
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"Starting Performance run for resource \n" +  resourceName, true);
+				Log.log(LogModule.PROBE, LogLevel.INFO,"Starting Performance run for resource \n" +  resourceName, true);
 
 				perfQueries = new ArrayList<PerfQuery>();
 				// An empty resource list still splits into one empty label, which yields a
@@ -498,7 +498,7 @@ public class PerfCollector extends Aaaa_gt {
 					if(!ProbeController.fp().e(probeConfig)){
 						// Configured run time is over, stop collecting
 						requestStop();
-						Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, resourceName);
+						Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, resourceName);
 						a("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
 						return;
 					}
@@ -535,14 +535,14 @@ public class PerfCollector extends Aaaa_gt {
 								//read from file the last perf sample time
 								endTime = Timestamp.valueOf(lastTimeText);
 
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," Not the First run so reading time from file \n" + endTime , true);     
+								Log.log(LogModule.PROBE, LogLevel.INFO," Not the First run so reading time from file \n" + endTime , true);     
 							}catch (IOException e){
 								//Catch exception if any
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"IOException reading from file. " + e.getMessage(), true);
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"IOException reading from file. " + e.getMessage(), true);
 							}
 						}else if(firstTime==1){
 							//This is the first run, compute the start time from the database
-							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"First run \n" , true);	
+							Log.log(LogModule.PROBE, LogLevel.INFO,"First run \n" , true);	
 							firstInterval = Long.parseLong(perfConfig.getPerfConfigVal("FirstCollectionInterval","864000"));
 
 
@@ -577,9 +577,9 @@ public class PerfCollector extends Aaaa_gt {
 
 									if(firstSampleTime.getTime()< minTime.getTime()){
 										endTime = minTime;
-										Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," First sample time to start collection with min time from database " + minTime + "\n" , true);												
+										Log.log(LogModule.PROBE, LogLevel.INFO," First sample time to start collection with min time from database " + minTime + "\n" , true);												
 									}else{
-										Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," First sample time to start collection " + firstSampleTime + "\n" , true);												
+										Log.log(LogModule.PROBE, LogLevel.INFO," First sample time to start collection " + firstSampleTime + "\n" , true);												
 										endTime = firstSampleTime;
 									}
 								}else{
@@ -587,10 +587,10 @@ public class PerfCollector extends Aaaa_gt {
 								}
 
 							} catch (SQLException e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"SQLException in getting first sample time. Timeout" +  e.toString(), true);										
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"SQLException in getting first sample time. Timeout" +  e.toString(), true);										
 								queryFailed = true;
 							} catch (Exception e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in getting first sample time" +  e.toString(), true);										
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"Exception in getting first sample time" +  e.toString(), true);										
 								queryFailed = true;
 							}finally {
 								try {
@@ -638,7 +638,7 @@ public class PerfCollector extends Aaaa_gt {
 									// Collection waits until the database holds at least one full
 									// update interval beyond endTime.
 									if(maxTime.getTime() - endTime.getTime()  >= metricUpdateIntervalMs ){
-										Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh," Wake up for new perf data.. ");
+										Log.log(LogModule.PROBE, LogLevel.DEBUG," Wake up for new perf data.. ");
 
 
 										break;
@@ -650,7 +650,7 @@ public class PerfCollector extends Aaaa_gt {
 										// and only 600000 ms of data present, it sleeps 300000 ms,
 										// polling every 200 ms for a stop request.
 										long endTime = System.currentTimeMillis() + sleepTime;
-										Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"Waiting for new entries of perf. Sleeping for sec: " + sleepTime/1000);
+										Log.log(LogModule.PROBE, LogLevel.INFO,"Waiting for new entries of perf. Sleeping for sec: " + sleepTime/1000);
 
 
 										while(System.currentTimeMillis() < endTime){
@@ -674,10 +674,10 @@ public class PerfCollector extends Aaaa_gt {
 									}
 								}while(true);
 							} catch (SQLException e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"SQL Exception.. query timeout" + e.toString(), true);											
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"SQL Exception.. query timeout" + e.toString(), true);											
 								queryFailed = true;
 							} catch (Exception e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in getting min,max times" + e.toString(), true);											
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"Exception in getting min,max times" + e.toString(), true);											
 								queryFailed = true;
 							}finally {
 								try {
@@ -713,24 +713,24 @@ public class PerfCollector extends Aaaa_gt {
 						// 10:15. With maxTime 10:10 it is 10:10.
 						if((endTime.getTime() + metricUpdateIntervalMs) > maxTime.getTime()){
 							startTime = maxTime;
-							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," End sample time is " + startTime + "\n" , true);
+							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time is " + startTime + "\n" , true);
 
 						}else{
 							startTime = new Timestamp(Math.abs(endTime.getTime() + metricUpdateIntervalMs ));
-							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," End sample time else " + startTime + "\n" , true);
+							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time else " + startTime + "\n" , true);
 
 						}
 
 						// An empty or inverted window clears hasNewData, so the query and file
 						// steps below are skipped.
 						if((endTime==startTime) || (endTime.getTime() > startTime.getTime())){
-							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," No new perf data" , true);
+							Log.log(LogModule.PROBE, LogLevel.INFO," No new perf data" , true);
 							hasNewData=false;
 						}
 
 					}
 					if( hasNewData){
-						Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"Perf main loop at " + Aaaa_gv.getTime(endTime.toString()) , true);							
+						Log.log(LogModule.PROBE, LogLevel.INFO,"Perf main loop at " + Aaaa_gv.getTime(endTime.toString()) , true);							
 						resourceDatas = new ArrayList<ResourceData>();
 
 
@@ -746,7 +746,7 @@ public class PerfCollector extends Aaaa_gt {
 
 
 							PerfQuery tq = iq.next();
-							Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei," Getting perf resource :"  + tq.resource + "\n" , true);
+							Log.log(LogModule.PROBE, LogLevel.INFO," Getting perf resource :"  + tq.resource + "\n" , true);
 							try {
 								con2 = TmeaUtil.getConnection(resourceName ,databaseName, sqlServer, username, password, port);
 								// The statement is scrollable because the same result set is
@@ -767,7 +767,7 @@ public class PerfCollector extends Aaaa_gt {
 									stmtSQL.setTimestamp(3,endTime);
 									stmtSQL.setTimestamp(4,startTime);
 								}
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"Query startime :"  + endTime + " endtime :" + startTime + "\n" , true);
+								Log.log(LogModule.PROBE, LogLevel.INFO,"Query startime :"  + endTime + " endtime :" + startTime + "\n" , true);
 
 
 								try {
@@ -790,7 +790,7 @@ public class PerfCollector extends Aaaa_gt {
 
 										String counter = tq.counters[counterCount].trim();
 
-										Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ei,"Resource: %s , and metric: %s",  tq.resource, counter);
+										Log.log(LogModule.PROBE, LogLevel.INFO,"Resource: %s , and metric: %s",  tq.resource, counter);
 										String attr = "";
 
 
@@ -973,11 +973,11 @@ public class PerfCollector extends Aaaa_gt {
 
 											catch(ClassCastException e)
 											{
-												Aaaa_bp.trace(e, Aaaa_bu.eu, "ClassCastException in using result set in perf.");
+												Log.trace(e, LogModule.PROBE, "ClassCastException in using result set in perf.");
 											}
 											catch(Exception e)
 											{
-												Aaaa_bp.trace(e, Aaaa_bu.eu, "exception in using result set in perf..");
+												Log.trace(e, LogModule.PROBE, "exception in using result set in perf..");
 											}
 
 										}//while loop ends
@@ -1021,15 +1021,15 @@ public class PerfCollector extends Aaaa_gt {
 									// here, so it produces no files this cycle.
 									resourceDatas.add(new ResourceData(tq.resource, metrics0Controller,metrics1Controller));
 								} catch (SQLException e) {
-									Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in getting resultset " + e.toString(), true);												
+									Log.log(LogModule.PROBE, LogLevel.ERROR,"Exception in getting resultset " + e.toString(), true);												
 
 								}
 							}catch (SQLException e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"SQL Exception in running perf query.. timeout " + e.toString(), true);											
-								Aaaa_bp.trace(e, Aaaa_bu.eu, "");
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"SQL Exception in running perf query.. timeout " + e.toString(), true);											
+								Log.trace(e, LogModule.PROBE, "");
 							}catch (Exception e) {
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Exception in running perf query " + e.toString(), true);											
-								Aaaa_bp.trace(e, Aaaa_bu.eu, "");
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"Exception in running perf query " + e.toString(), true);											
+								Log.trace(e, LogModule.PROBE, "");
 							}finally {
 								try {
 									if(con2 != null){
@@ -1053,14 +1053,14 @@ public class PerfCollector extends Aaaa_gt {
 							try{
 								String fileName=rootDrive + "/" + siteName + "/" +resourceName+ "/"+ "lastPerftime.txt";
 								//write time to file
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Write the last sample time to file:::" + startTime + " filename" + fileName, true); 
+								Log.log(LogModule.PROBE, LogLevel.DEBUG,"Write the last sample time to file:::" + startTime + " filename" + fileName, true); 
 								BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
 
 								bw.write(startTime.toString());
 
 								bw.close();
 							}catch (Exception e){
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.ek,"Error in saving last sample time to file" + Aaaa_gv.getStackTrace(e), true);											
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"Error in saving last sample time to file" + Aaaa_gv.getStackTrace(e), true);											
 							}
 
 
@@ -1087,7 +1087,7 @@ public class PerfCollector extends Aaaa_gt {
 						// starts and again on each wake-up.
 						while(true){
 							if(System.currentTimeMillis() >= monitoringEndTime){
-								Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh," Wake up for new data " , true);
+								Log.log(LogModule.PROBE, LogLevel.DEBUG," Wake up for new data " , true);
 								monitoringEndTime = System.currentTimeMillis() + waitInterval;
 								skipSleep = true;
 								continue collection;
@@ -1111,7 +1111,7 @@ public class PerfCollector extends Aaaa_gt {
 						a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 						return;
 					}
-					Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Skip sleep as more perf entries are present... continue perf collection");
+					Log.log(LogModule.PROBE, LogLevel.DEBUG,"Skip sleep as more perf entries are present... continue perf collection");
 
 					// The window stopped short of maxTime, so the next window is collected at once
 					// without sleeping.
@@ -1124,16 +1124,16 @@ public class PerfCollector extends Aaaa_gt {
 			{
 
 				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"IO Exception in perf thread..");
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,Aaaa_gv.getStackTrace(e));
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,"IO Exception in perf thread..");
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,Aaaa_gv.getStackTrace(e));
 
 			}
 			catch (Exception e)
 			{
 
 				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,"Exception in perf thread..");
-				Aaaa_bp.log(Aaaa_bu.eu, Aaaa_bs.eh,Aaaa_gv.getStackTrace(e));
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,"Exception in perf thread..");
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,Aaaa_gv.getStackTrace(e));
 
 			}
 		}while(!isStopRequested());

@@ -26,7 +26,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 		if (props == null) {
 			if (message != null)
 				message .append("Insufficient data");
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_EMPTY_CONFIG_PROPERTIES",new Object[] {});
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_EMPTY_CONFIG_PROPERTIES",new Object[] {});
 			return false;
 		}
 
@@ -41,7 +41,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			password = Aaaa_fq.aw(props.getProperty("Password"));
 		}
 		catch(Exception e){
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
 			if (message != null)
 				message.append("Password is corrupt");
 			return false;
@@ -53,7 +53,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			// A missing or non-numeric Port makes parseInt throw, so it fails here.
 			port = Integer.parseInt(portStr);
 		} catch (Exception e) {
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
 					new Object[] { portStr });
 			if (message != null)
 				message.append("Invalid port: " + portStr);
@@ -65,7 +65,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 				|| Aaaa_fl.isEmpty(password)) {
 			if (message != null)
 				message.append("Insufficient data");
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",
 					new Object[] {});
 			return false;
 		}
@@ -75,7 +75,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			// getConnection catches its own connect errors and returns null. A failed connect
 			// therefore usually returns false with "Error in connecting to database".
 			if(connection != null){
-				Aaaa_bp.log("In TMEAUtil, getting connection successful",new Object[]{});
+				Log.log("In TMEAUtil, getting connection successful",new Object[]{});
 				flag = true;
 			}
 			else if (message != null)
@@ -83,7 +83,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			
 		}
 		catch(Exception e){
-			Aaaa_bp.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
+			Log.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
 					new Object[] { e.getMessage() });
 
 			if (message != null)

@@ -13,7 +13,7 @@ public class TmeaUtil {
 			String password, StringBuilder strbuilder) {
 
 		if (Aaaa_fl.isEmpty(userName) || Aaaa_fl.isEmpty(password)) {
-			Aaaa_bp.log(
+			Log.log(
 					"CORLE_TMEAUTIL<COL>TESTCONNECTION<COL>_INSUFFICIENT_DATA",
 					new Object[] {});
 			if (strbuilder != null)
@@ -30,11 +30,11 @@ public class TmeaUtil {
 					password);
 			
 			// The password is masked with "****" in the log.
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_DBURL_IS_%S_USER_%S_PASS_%S",new Object[]{connectionUrl,userName,"****"});
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_DBURL_IS_%S_USER_%S_PASS_%S",new Object[]{connectionUrl,userName,"****"});
 			status = true;
 		} catch (Exception e) {
 
-			Aaaa_bp.log(
+			Log.log(
 					"CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_TESTCONNECTION<COL>_%S",
 					new Object[] { e.getMessage() });
 		} finally {
@@ -43,7 +43,7 @@ public class TmeaUtil {
 					connection.close();
 			} catch (Exception e) {
 
-				Aaaa_bp.log(
+				Log.log(
 						"CORLE_TMEACONNECTIONVERIFIER<COL>_UNABLE_TO_CLOSE_RESOURCES_IN_TESTCONNECTION<COL>_%S",
 						new Object[] { e.getMessage() });
 			}
@@ -89,7 +89,7 @@ public class TmeaUtil {
 					connectionUrl, userName, password);
 
 		} catch (Exception e) {
-			Aaaa_bp.trace(
+			Log.trace(
 					e,
 					"TMEAUtil:getConnection: Got exception while getting connection",
 					new Object[] { proxoolUrl, userName, "****" });

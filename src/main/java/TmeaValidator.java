@@ -65,7 +65,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 			
 		}
 		catch(Exception e){
-			Aaaa_bp.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
+			Log.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
 					new Object[] { e.getMessage() });
 			message = "Error in connecting to database: " + e.getMessage();
 			status = ValidatorStatusEnum.Failed;
@@ -99,7 +99,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		if (props == null) {
 			if (message != null)
 				message .append("Insufficient data");
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_EMPTY_CONFIG_PROPERTIES",new Object[] {});
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_EMPTY_CONFIG_PROPERTIES",new Object[] {});
 			return false;
 		}
 
@@ -113,7 +113,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 			password = Aaaa_fq.aw(props.getProperty("Password"));
 		}
 		catch(Exception e){
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
 			if (message != null)
 				message.append("Password is corrupt");
 			return false;
@@ -124,7 +124,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		try {
 			port = Integer.parseInt(portStr);
 		} catch (Exception e) {
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_INVALID_PORT<COL>_%S",
 					new Object[] { portStr });
 			if (message != null)
 				message.append("Invalid port: " + portStr);
@@ -135,7 +135,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 				|| Aaaa_fl.isEmpty(password)) {
 			if (message != null)
 				message.append("Insufficient data");
-			Aaaa_bp.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",
+			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",
 					new Object[] {});
 			return false;
 		}
@@ -144,7 +144,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 			// A null connection leaves flag false with a message; getConnection seldom throws.
 			connection = TmeaUtil.getConnection(dbUrl, databaseName, sqlServer, userName, password, port);
 			if(connection != null){
-				Aaaa_bp.log("In TMEAUtil, getting connection successful",new Object[]{});
+				Log.log("In TMEAUtil, getting connection successful",new Object[]{});
 				flag = true;
 			}
 			else if (message != null)
@@ -152,7 +152,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 			
 		}
 		catch(Exception e){
-			Aaaa_bp.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
+			Log.log("CORLE_ERROR_IN_CONNECTING_TO_DATABASE<COL>_%S",
 					new Object[] { e.getMessage() });
 
 			if (message != null)

@@ -1,6 +1,6 @@
 /**
  * Module tag of a log line.
  */
-public enum Aaaa_bu {
-	eu
+public enum LogModule {
+	PROBE
 }

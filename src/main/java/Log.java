@@ -7,22 +7,22 @@ import java.util.IllegalFormatException;
 /**
  * The log: one line a call on standard output with the time, the level and the text.
  */
-public class Aaaa_bp {
+public class Log {
 
 	public static void log(String key, Object... args) {
-		log(Aaaa_bu.eu, Aaaa_bs.ei, key, args);
+		log(LogModule.PROBE, LogLevel.INFO, key, args);
 	}
 
-	public static void log(Aaaa_bu module, Aaaa_bs level, String text, Object... args) {
+	public static void log(LogModule module, LogLevel level, String text, Object... args) {
 		System.out.println(new Timestamp(System.currentTimeMillis()) + " " + level + " " + format(text, args));
 	}
 
 	public static void trace(Throwable t, String text, Object... args) {
-		log(Aaaa_bu.eu, Aaaa_bs.ek, format(text, args) + "\n" + getStackTrace(t));
+		log(LogModule.PROBE, LogLevel.ERROR, format(text, args) + "\n" + getStackTrace(t));
 	}
 
-	public static void trace(Throwable t, Aaaa_bu module, String text) {
-		log(module, Aaaa_bs.ek, text + "\n" + getStackTrace(t));
+	public static void trace(Throwable t, LogModule module, String text) {
+		log(module, LogLevel.ERROR, text + "\n" + getStackTrace(t));
 	}
 
 	public static String getStackTrace(Throwable t) {

@@ -1,0 +1,6 @@
+/**
+ * Log levels.
+ */
+public enum LogLevel {
+	DEBUG, INFO, ERROR
+}
