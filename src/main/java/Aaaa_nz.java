@@ -5,5 +5,5 @@ import com.cs.core.probe.conf.ProbeConfig;
  */
 public interface Aaaa_nz {
 
-	Aaaa_nz a(Aaaa_gv perfConfig, ProbeConfig probeConfig);
+	Aaaa_nz a(PerfConfig perfConfig, ProbeConfig probeConfig);
 }

@@ -51,7 +51,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     private volatile boolean stopRequested = false;
     private boolean snapshotPending = false;
     private boolean active = false;
-	private Aaaa_gv perfConfig;
+	private PerfConfig perfConfig;
 	private ProbeConfig probeConfig;
     private int reconnectDelaySecs = 10;
     private String databaseName = "";
@@ -100,11 +100,11 @@ public class ConfigurationCollector extends Aaaa_gm {
     /**
      * probeConfig stays null with this constructor, and run passes it along as it is.
      */
-    public ConfigurationCollector(Aaaa_gv p) {
+    public ConfigurationCollector(PerfConfig p) {
         perfConfig = p;
     }
 
-	public ConfigurationCollector(Aaaa_gv p,
+	public ConfigurationCollector(PerfConfig p,
 			ProbeConfig probeConfig) {
         perfConfig = p;
         this.probeConfig = probeConfig;
@@ -140,8 +140,8 @@ public class ConfigurationCollector extends Aaaa_gm {
             databaseName = perfConfig.getPerfConfigVal("DatabaseName", "Apollo");
             sqlServer = perfConfig.getPerfConfigVal("SQLServer", "dbserver.example");
             username = perfConfig.getPerfConfigVal("Username", "sa");
-            // The configured password is kept only after passing through Aaaa_fq.aw.
-            password = Aaaa_fq.aw(perfConfig.getPerfConfigVal("Password", "<password>"));
+            // The configured password is kept only after passing through DataCipher.decrypt.
+            password = DataCipher.decrypt(perfConfig.getPerfConfigVal("Password", "<password>"));
             // For example, server "db\INST" and database "Apollo" give "db-INST_Apollo". The name
             // is a folder in every path below, so backslashes are replaced.
             resourceName = sqlServer + "_" + databaseName;
@@ -207,7 +207,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         catch(IOException ie)
                         {
                             Log.log(LogModule.PROBE, LogLevel.ERROR, "IOException in reading lastCtime from lastConftime.txt" + ie.getMessage());
-                            Log.log(LogModule.PROBE, LogLevel.ERROR, Aaaa_gv.getStackTrace(ie));
+                            Log.log(LogModule.PROBE, LogLevel.ERROR, PerfConfig.getStackTrace(ie));
                         }
 
                     }
@@ -497,7 +497,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                        Timestamp ts = timestamp;
 		                        // This stamp names the snapshot, archive and list files. The
 		                        // comparison at 443 parses it with yyyyMMdd_HHmmss.
-		                        String cal = Aaaa_gv.getTime(ts.toString());			  
+		                        String cal = PerfConfig.getTime(ts.toString());			  
 		                        Calendar calendar = Calendar.getInstance();
 		                        logFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName + "/" + "logs" + "/" + cal + "/";
 		                        confLogFilePath = logFolderPath + "ConfLog" + cal + ".txt";
@@ -547,9 +547,9 @@ public class ConfigurationCollector extends Aaaa_gm {
 				                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 				                    if(lastDupConfTime!=null){
-				                    	currDate = Aaaa_fl.a(lastDupConfTime,formatter);
+				                    	currDate = CommonUtil.parseDate(lastDupConfTime,formatter);
 				                    }
-				            		   if(currDate!=null && currDate.compareTo(Aaaa_fl.a(cal,formatter))>0)  
+				            		   if(currDate!=null && currDate.compareTo(CommonUtil.parseDate(cal,formatter))>0)  
 				            		   {
 				            			   //if cal is older than the last duplicate time, use the current UTC time
 				            			   formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -594,7 +594,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            // archive that was moved.
 		                            if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
 		                            {
-		                            	compressedFileName = "Conf" + cal + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + ".zip";
+		                            	compressedFileName = "Conf" + cal + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
 		                            }
 		                            else
 		                            {
@@ -607,7 +607,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                Log.log(LogModule.PROBE, LogLevel.INFO, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
 		                                // The archive is built under rootDrive and moved into the
 		                                // data folder at 515 afterwards.
-		                                Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
+		                                PerfConfig.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
 		                                zipCall = true;
 		                                compressedFileNamePath = compressedFileName;
 		                                a(new Date(), probeConfig);
@@ -637,20 +637,20 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                    	// After encryption the plain archive is deleted and
 		                                    	// the name gains ".enc", so the move and the list
 		                                    	// file refer to the encrypted file.
-		                                    	Aaaa_fq.l(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
+		                                    	DataCipher.encryptFile(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
 		                                    	File df = new File(rootDrive + "/" + compressedFileNamePath);
 				                    	        df.delete();				                    	       
 				                    	        compressedFileNamePath = compressedFileNamePath + ".enc";
 				                    	        Log.log(LogModule.PROBE, LogLevel.INFO, " Encrypted file: %s", compressedFileNamePath);
 				                	        }
-		                                    Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
+		                                    CommonUtil.copyFile(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
 		                                    File compressFile = new File(rootDrive + "/" + compressedFileNamePath);
 		                                    compressFile.delete();
 
 		                                    String listOfFiles2 ="";
 				                	        if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
 				                	        {
-				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + Aaaa_fq.az(siteName+ "_" +resourceName) + "_Conf.txt";
+				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
 				                	        }
 				                	        else
 				                	        {
@@ -704,7 +704,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 	                            }
 	                            catch(Exception ee)
 	                            {
-	                                Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+	                                Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, PerfConfig.getStackTrace(ee));
 	                            }
 	                        }
 		                    }
@@ -720,10 +720,10 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                    cal.setTimeInMillis(updtSnapshotTicks);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
                            
-                            // writeSnapshot applies Aaaa_gv.getTime itself at 812, so it is given
+                            // writeSnapshot applies PerfConfig.getTime itself at 812, so it is given
                             // the unconverted text, while the file names use cal1.
                             String dateFormated = formatter.format(Calendar.getInstance().getTime());
-							String cal1 = Aaaa_gv.getTime(dateFormated);
+							String cal1 = PerfConfig.getTime(dateFormated);
                             snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + cal1 + "_" + version + ".txt";
                             writeSnapshot(dateFormated);
 
@@ -747,7 +747,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                 String compressedFileName="";
                                 if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
                                 {
-                                	compressedFileName = "Conf" + cal1 + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + ".zip";
+                                	compressedFileName = "Conf" + cal1 + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
                                 }
                                 else
                                 {
@@ -758,7 +758,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                 {
                                     setSnapshotPending(false);
                                     Log.log(LogModule.PROBE, LogLevel.INFO, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
-                                    Aaaa_gv.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
+                                    PerfConfig.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
                                     zipCall = true;
                                     compressedFileNamePath = compressedFileName;
                                     a("PADUL_CONFIGURATION_FILE_HAS_BEEN_CREATED", false, probeConfig);
@@ -785,7 +785,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                         tempfile.mkdirs();
                                         if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
                                 		{
-                                			Aaaa_fq.l(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
+                                			DataCipher.encryptFile(rootDrive + "/" + compressedFileNamePath, rootDrive + "/" + compressedFileNamePath + ".enc");
                                         	File df = new File(rootDrive + "/" + compressedFileNamePath);
                                         	df.delete();
 
@@ -793,14 +793,14 @@ public class ConfigurationCollector extends Aaaa_gm {
                                         	Log.log(LogModule.PROBE, LogLevel.INFO, " Encrypted file: %s", compressedFileNamePath);
                                        
                                 		}
-                                        Aaaa_fl.g(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
+                                        CommonUtil.copyFile(rootDrive + "/" + compressedFileNamePath, dataPathOutput + "/" + compressedFileNamePath);
                                         File compressFile = new File(rootDrive + "/" + compressedFileNamePath);
                                         compressFile.delete();
 
                                         String listOfFiles2 ="";
                 		                if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
                 		                {
-                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + Aaaa_fq.az(siteName+ "_" +resourceName) + "_Conf.txt";
+                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
                 		                }
                 		                else
                 		                {
@@ -846,7 +846,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                 }
                                 catch(Exception ee)
                                 {
-                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, Aaaa_gv.getStackTrace(ee));
+                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_SAVING_LAST_CTIME_TO_FILE_%S", siteName, resourceName, PerfConfig.getStackTrace(ee));
                                 }
                             }
                         }
@@ -900,7 +900,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                 }catch(Exception e)
                 {
                 	a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
-                	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, Aaaa_gv.getStackTrace(e));                
+                	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, PerfConfig.getStackTrace(e));                
                 }
                 finally
                 {
@@ -984,8 +984,8 @@ public class ConfigurationCollector extends Aaaa_gm {
                 writerConfig.newLine();
 
                 Calendar cal = Calendar.getInstance();
-                // ctimes is passed through Aaaa_gv.getTime before it is written.
-                writerConfig.write("t:" + Aaaa_gv.getTime(ctimes));
+                // ctimes is passed through PerfConfig.getTime before it is written.
+                writerConfig.write("t:" + PerfConfig.getTime(ctimes));
 
                 writerConfig.newLine();
 
@@ -1009,7 +1009,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     	ArrayList tmp = new ArrayList(e.relations.get(re));
                     	// No newline follows the relations, so the next entry's blank line ends
                     	// this one.
-                    	writerConfig.write(Aaaa_gv.arrayToString(re.toString(),tmp.toArray())+",");
+                    	writerConfig.write(PerfConfig.arrayToString(re.toString(),tmp.toArray())+",");
                     }
                 }
                                      
@@ -1025,7 +1025,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     }
 
 	@Override
-	public Aaaa_nz a(Aaaa_gv perfConfig, ProbeConfig probeConfig) {
+	public Aaaa_nz a(PerfConfig perfConfig, ProbeConfig probeConfig) {
 		return this;
 	}
 }

@@ -53,7 +53,7 @@ public class PerfCollector extends Aaaa_gt {
 	// Offset for when to start gather perf data (in seconds)
 	private int offsetSecs = 7;
 
-	private Aaaa_gv perfConfig;
+	private PerfConfig perfConfig;
 	private String lastTimeText;
 	private Timestamp maxTime;
 	private Timestamp minTime;
@@ -79,13 +79,13 @@ public class PerfCollector extends Aaaa_gt {
 	private ProbeConfig probeConfig;
 
 
-	public PerfCollector(Aaaa_gv perfConfig) {
+	public PerfCollector(PerfConfig perfConfig) {
 		this.perfConfig = perfConfig;
 
 	}
     
 
-	public PerfCollector(Aaaa_gv perfConfig, ProbeConfig config, Aaaa_nz objInsertProbe) {
+	public PerfCollector(PerfConfig perfConfig, ProbeConfig config, Aaaa_nz objInsertProbe) {
 		this.perfConfig = perfConfig;
 		probeConfig = config;
 	}
@@ -163,7 +163,7 @@ public class PerfCollector extends Aaaa_gt {
 		String perfPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + perfFolderName;
 		bufferFile = perfPath + "/" + "temp";
 
-		String curTime = Aaaa_gv.getTime(scriptRunTime.toString());
+		String curTime = PerfConfig.getTime(scriptRunTime.toString());
 
 		String resourceType = null;
 		// An unrecognised resource label keeps the type of the previous resource, or null on the
@@ -198,7 +198,7 @@ public class PerfCollector extends Aaaa_gt {
 			while (i.hasNext())
 			{
 				String server = (String) i.next();
-				String folderName = bufferFile	+ "/" + Aaaa_gv.getTime(curTime) + "/" + resourceType + "/";
+				String folderName = bufferFile	+ "/" + PerfConfig.getTime(curTime) + "/" + resourceType + "/";
 
 				try {
 					new File(folderName).mkdirs();
@@ -240,7 +240,7 @@ public class PerfCollector extends Aaaa_gt {
 
 					// Each line is resource#signature followed by the slot values for the whole
 					// window.
-					perfOutput.write(r.resource + "" + "#" + attrName + "," + Aaaa_gv.arrayToString(tempFinalValues.toArray()));
+					perfOutput.write(r.resource + "" + "#" + attrName + "," + PerfConfig.arrayToString(tempFinalValues.toArray()));
 					perfOutput.newLine();
 				}
 				perfOutput.close();
@@ -252,7 +252,7 @@ public class PerfCollector extends Aaaa_gt {
 			while (i.hasNext())
 			{
 				String server = (String) i.next();
-				String folderName = bufferFile	+ "/" + Aaaa_gv.getTime(curTime) + "/" + resourceType + "/";
+				String folderName = bufferFile	+ "/" + PerfConfig.getTime(curTime) + "/" + resourceType + "/";
 
 				try {
 					new File(folderName).mkdirs();
@@ -289,7 +289,7 @@ public class PerfCollector extends Aaaa_gt {
 
 					ArrayList<String> tempFinalValues = new ArrayList<String>(serverEntry.get(attrName));
 
-					perfOutput.write(r.resource + "" + "#" + attrName + "," + Aaaa_gv.arrayToString(tempFinalValues.toArray()));
+					perfOutput.write(r.resource + "" + "#" + attrName + "," + PerfConfig.arrayToString(tempFinalValues.toArray()));
 					perfOutput.newLine();
 				}
 				perfOutput.close();
@@ -338,16 +338,16 @@ public class PerfCollector extends Aaaa_gt {
 
 		if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
 			// The archive name uses the window start (endTime), not the run time.
-			zipFileName = "Perf" + Aaaa_gv.getTime(endTime.toString()) + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + ".zip";
+			zipFileName = "Perf" + PerfConfig.getTime(endTime.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
 		} else {
-			zipFileName = "Perf" + Aaaa_gv.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName + ".zip";
+			zipFileName = "Perf" + PerfConfig.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName + ".zip";
 		}
 		try {
 			Log.log(LogModule.PROBE, LogLevel.DEBUG,"Zipping " + bufferFile + " into " + zipFileName + "\n" , true);		
 
 			// The archive is built in rootDrive first and moved to the data folder only after any
 			// later steps succeed.
-			Aaaa_gv.zipDirectory(rootDrive + "/" + zipFileName, bufferFile, true);
+			PerfConfig.zipDirectory(rootDrive + "/" + zipFileName, bufferFile, true);
 			zipSuccess = true;
 		} catch (Exception e) {
 			Log.log(LogModule.PROBE, LogLevel.DEBUG,"Exception " + e.toString() + " while zipping\n" , true);	
@@ -361,13 +361,13 @@ public class PerfCollector extends Aaaa_gt {
 
 				// The .enc file replaces the plain zip, and its name is the one recorded in the
 				// list file.
-				Aaaa_fq.l(rootDrive + "/" + zipFileName, rootDrive + "/" + zipFileName + ".enc");
+				DataCipher.encryptFile(rootDrive + "/" + zipFileName, rootDrive + "/" + zipFileName + ".enc");
 				new File(rootDrive + "/" + zipFileName).delete();
 				zipFileName = zipFileName + ".enc";
 				Log.log(LogModule.PROBE, LogLevel.DEBUG," Encrypted file: %s", zipFileName);		
 			}
 
-			Aaaa_fl.g(rootDrive + "/" + zipFileName, AmsFolder + "/" + zipFileName);
+			CommonUtil.copyFile(rootDrive + "/" + zipFileName, AmsFolder + "/" + zipFileName);
 
 			new File(rootDrive + "/" + zipFileName).delete();
 
@@ -375,9 +375,9 @@ public class PerfCollector extends Aaaa_gt {
 			// file, not a full path.
 			String listOfFiles ="";
 			if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
-				listOfFiles = AmsFolder + "/ListOfFiles" + Aaaa_gv.getTime(endTime.toString()) + "_" + Aaaa_fq.az(siteName + "_" + resourceName) + "_Perf.txt";
+				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(endTime.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + "_Perf.txt";
 			} else {
-				listOfFiles = AmsFolder + "/ListOfFiles" + Aaaa_gv.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName +	"_Perf.txt";
+				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName +	"_Perf.txt";
 			}		
 		
 			BufferedWriter foldersName;
@@ -437,7 +437,7 @@ public class PerfCollector extends Aaaa_gt {
 					databaseName = perfConfig.getPerfConfigVal("DatabaseName", "Apollo");
 					sqlServer = perfConfig.getPerfConfigVal("SQLServer", "sqlserver.example");
 					username = perfConfig.getPerfConfigVal("Username", "sa");
-					password = Aaaa_fq.aw(perfConfig.getPerfConfigVal("Password", "PASSWORD_PLACEHOLDER"));
+					password = DataCipher.decrypt(perfConfig.getPerfConfigVal("Password", "PASSWORD_PLACEHOLDER"));
 					resourceName=sqlServer + "_" + databaseName;
 
 					// resourceName is used as a folder name, so a backslash in the server name
@@ -730,7 +730,7 @@ public class PerfCollector extends Aaaa_gt {
 
 					}
 					if( hasNewData){
-						Log.log(LogModule.PROBE, LogLevel.INFO,"Perf main loop at " + Aaaa_gv.getTime(endTime.toString()) , true);							
+						Log.log(LogModule.PROBE, LogLevel.INFO,"Perf main loop at " + PerfConfig.getTime(endTime.toString()) , true);							
 						resourceDatas = new ArrayList<ResourceData>();
 
 
@@ -1060,7 +1060,7 @@ public class PerfCollector extends Aaaa_gt {
 
 								bw.close();
 							}catch (Exception e){
-								Log.log(LogModule.PROBE, LogLevel.ERROR,"Error in saving last sample time to file" + Aaaa_gv.getStackTrace(e), true);											
+								Log.log(LogModule.PROBE, LogLevel.ERROR,"Error in saving last sample time to file" + PerfConfig.getStackTrace(e), true);											
 							}
 
 
@@ -1125,7 +1125,7 @@ public class PerfCollector extends Aaaa_gt {
 
 				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,"IO Exception in perf thread..");
-				Log.log(LogModule.PROBE, LogLevel.DEBUG,Aaaa_gv.getStackTrace(e));
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,PerfConfig.getStackTrace(e));
 
 			}
 			catch (Exception e)
@@ -1133,7 +1133,7 @@ public class PerfCollector extends Aaaa_gt {
 
 				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,"Exception in perf thread..");
-				Log.log(LogModule.PROBE, LogLevel.DEBUG,Aaaa_gv.getStackTrace(e));
+				Log.log(LogModule.PROBE, LogLevel.DEBUG,PerfConfig.getStackTrace(e));
 
 			}
 		}while(!isStopRequested());

@@ -13,7 +13,7 @@ public class ProbeMain {
         });
 
         boolean fix = false;
-        Aaaa_gv uc = new Aaaa_gv();
+        PerfConfig uc = new PerfConfig();
 		// Retries every 10 s until every argument's config loads. It waits indefinitely if one
 		// never loads.
 		while (!fix) {
@@ -36,7 +36,7 @@ public class ProbeMain {
 			myThreads = new PerfCollector[args.length-1];
 			mzThreads = new ConfigurationCollector[args.length-1];
 			for (int ii=1;ii < args.length; ii++) {
-				Aaaa_gv c = new Aaaa_gv();
+				PerfConfig c = new PerfConfig();
 				// args[0] is loaded before the probe's own file.
 				c.LoadConfig(args[0]);
 				c.LoadConfig(args[ii]);

@@ -36,9 +36,9 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 		String dbUrl = sqlServer + "_" + databaseName;
 
 		try{
-			// The stored password goes through Aaaa_fq.aw first, and any exception from it ends
+			// The stored password goes through DataCipher.decrypt first, and any exception from it ends
 			// the check as "Password is corrupt".
-			password = Aaaa_fq.aw(props.getProperty("Password"));
+			password = DataCipher.decrypt(props.getProperty("Password"));
 		}
 		catch(Exception e){
 			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
@@ -60,9 +60,9 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			return false;
 		}
 
-		// This runs after the password step, so it checks the value aw returned.
-		if (Aaaa_fl.isEmpty(userName)
-				|| Aaaa_fl.isEmpty(password)) {
+		// This runs after the password step, so it checks the value decrypt returned.
+		if (CommonUtil.isEmpty(userName)
+				|| CommonUtil.isEmpty(password)) {
 			if (message != null)
 				message.append("Insufficient data");
 			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",

@@ -12,7 +12,7 @@ public class TmeaUtil {
 	public synchronized static boolean testConnection(String connectionUrl, String userName,
 			String password, StringBuilder strbuilder) {
 
-		if (Aaaa_fl.isEmpty(userName) || Aaaa_fl.isEmpty(password)) {
+		if (CommonUtil.isEmpty(userName) || CommonUtil.isEmpty(password)) {
 			Log.log(
 					"CORLE_TMEAUTIL<COL>TESTCONNECTION<COL>_INSUFFICIENT_DATA",
 					new Object[] {});

@@ -37,9 +37,9 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		String databaseName = getFieldValue("DatabaseName").trim();
 		String sqlServer = getFieldValue("SQLServer").trim();
 		String userName = getFieldValue("Username").trim();		
-		// The form password is used as typed, unlike test(), which passes it through Aaaa_fq.aw.
+		// The form password is used as typed, unlike test(), which passes it through DataCipher.decrypt.
 		String password = getFieldValue("Password").trim();
-		int port = Aaaa_fl.parseInt(getFieldValue("Port").trim(),-1);
+		int port = CommonUtil.parseInt(getFieldValue("Port").trim(),-1);
 		Connection connection=null;
 		String dbUrl = sqlServer + "_" + databaseName;
 		
@@ -109,8 +109,8 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		String dbUrl = sqlServer + "_" + databaseName;
 
 		try{
-			// Any exception from aw fails the test.
-			password = Aaaa_fq.aw(props.getProperty("Password"));
+			// Any exception from decrypt fails the test.
+			password = DataCipher.decrypt(props.getProperty("Password"));
 		}
 		catch(Exception e){
 			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>_ERROR_IN_DECRYPTING_PASSWORD<COL>_%S",new Object[]{e.getMessage()});
@@ -131,8 +131,8 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 			return false;
 		}
 
-		if (Aaaa_fl.isEmpty(userName)
-				|| Aaaa_fl.isEmpty(password)) {
+		if (CommonUtil.isEmpty(userName)
+				|| CommonUtil.isEmpty(password)) {
 			if (message != null)
 				message.append("Insufficient data");
 			Log.log("CORLE_TMEACONNECTIONVERIFIER<COL>TEST<COL>_INSUFFICIENT_DATA",

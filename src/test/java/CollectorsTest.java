@@ -53,8 +53,8 @@ public class CollectorsTest {
 		return SampleDatabase.probeConfig(tmp.getRoot(), all);
 	}
 
-	private Aaaa_gv config(String... lines) throws Exception {
-		Aaaa_gv c = new Aaaa_gv();
+	private PerfConfig config(String... lines) throws Exception {
+		PerfConfig c = new PerfConfig();
 		c.LoadConfig("conf/common.conf");
 		c.LoadConfig(probeConfig(lines));
 		return c;
@@ -111,7 +111,7 @@ public class CollectorsTest {
 		main.join(5000);
 		assertFalse(main.isAlive());
 
-		String name = "_" + Aaaa_fq.az("Site1_localhost_Apollo");
+		String name = "_" + DataCipher.encrypt("Site1_localhost_Apollo");
 		assertEquals("Conf20261201_101000" + name + ".zip.enc\n", read(new File(data, "ListOfFiles20261201_101000" + name + "_Conf.txt")));
 		String perf = "Perf20261201_100000" + name + ".zip.enc";
 		assertEquals(perf + "\n", read(new File(data, "ListOfFiles20261201_100000" + name + "_Perf.txt")));

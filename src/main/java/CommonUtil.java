@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Text, number, date and file helpers.
  */
-public class Aaaa_fl {
+public class CommonUtil {
 
 	public static boolean isEmpty(String s) {
 		return s == null || s.trim().length() == 0;
@@ -25,7 +25,7 @@ public class Aaaa_fl {
 	/**
 	 * The parsed date, or null when the text does not parse.
 	 */
-	public static Date a(String s, SimpleDateFormat format) {
+	public static Date parseDate(String s, SimpleDateFormat format) {
 		try {
 			return format.parse(s);
 		} catch (Exception e) {
@@ -36,7 +36,7 @@ public class Aaaa_fl {
 	/**
 	 * Copies a file, replacing the target.
 	 */
-	public static void g(String from, String to) throws IOException {
+	public static void copyFile(String from, String to) throws IOException {
 		Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * A probe's settings, loaded from properties files, and the file helpers of the collectors.
  */
-public class Aaaa_gv {
+public class PerfConfig {
 
 	private Properties props = new Properties();
 
