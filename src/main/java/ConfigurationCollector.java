@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class ConfigurationCollector extends Aaaa_gm {
+public class ConfigurationCollector extends ConfigurableCollectorThread {
 
     private String rootDrive = "";
     private String siteName = "";
@@ -123,7 +123,7 @@ public class ConfigurationCollector extends Aaaa_gm {
     @SuppressWarnings("unchecked")
     public void run()
     {
-        a("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
+        setStatus("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
         Log.log(LogModule.PROBE, LogLevel.INFO, "Configuration collection started");
 
         rootDrive = perfConfig.getPerfConfigVal("RootDrive", "C:");
@@ -168,7 +168,7 @@ public class ConfigurationCollector extends Aaaa_gm {
             if (isStopRequested())
             {
                 cleanup();
-                a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
                 return;
             }
             if (wakeUpPending)
@@ -334,7 +334,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     Collections.sort(list);
                     if(list.size()!=0)
                     {
-		                    a("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
+		                    setStatus("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
 		                    for (Iterator i = list.iterator(); i.hasNext();)
 		                    {
 		                        Timestamp timestamp = (Timestamp) i.next();
@@ -352,7 +352,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                            if (isStopRequested())
 		                            {
 		                                cleanup();
-		                                a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 		                                return;
 		                            }
 
@@ -510,7 +510,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                        if (isStopRequested())
 		                        {
 		                            cleanup();
-		                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                            setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 		                            return;
 		                        }
 
@@ -610,11 +610,11 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                PerfConfig.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
 		                                zipCall = true;
 		                                compressedFileNamePath = compressedFileName;
-		                                a(new Date(), probeConfig);
+		                                logFileCreated(new Date(), probeConfig);
 		                                if(isStopRequested())
 		                                {
 		                                    cleanup();
-		                                    a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                    setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 		                                    // break leaves the timestamp loop, skipping the
 		                                    // remaining timestamps and the lastConftime.txt write
 		                                    // for this one. The stop check at 711 then returns.
@@ -676,7 +676,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                    if(isStopRequested())
 		                                    {
 		                                        cleanup();
-		                                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		                                        setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 		                                        break;
 		                                    }
 		                                }
@@ -685,7 +685,7 @@ public class ConfigurationCollector extends Aaaa_gm {
 		                                	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in encrypting conf. " + e.toString());
 		                                }                                    
 		                            }
-		                            ek();
+		                            logStepEnded();
 		                            lastConfTime = timestamp;
 		                        }
 	
@@ -761,12 +761,12 @@ public class ConfigurationCollector extends Aaaa_gm {
                                     PerfConfig.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
                                     zipCall = true;
                                     compressedFileNamePath = compressedFileName;
-                                    a("PADUL_CONFIGURATION_FILE_HAS_BEEN_CREATED", false, probeConfig);
-                                    a(new Date(), probeConfig);
+                                    setStatus("PADUL_CONFIGURATION_FILE_HAS_BEEN_CREATED", false, probeConfig);
+                                    logFileCreated(new Date(), probeConfig);
                                     if(isStopRequested())
                                     {
                                         cleanup();
-                                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                                        setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
                                         // Unlike the break at 493, a stop here returns at once, so
                                         // the lastDuplicateConftime.txt write is skipped.
                                         return;
@@ -822,7 +822,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                         if(isStopRequested())
                                         {
                                             cleanup();
-                                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                                            setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
                                             return;
                                         }
                                     }
@@ -831,7 +831,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                                     	Log.log(LogModule.PROBE, LogLevel.ERROR, "Exception in encrypting duplicate conf." + e.toString());
                                     }                                                                            
                                 }
-                                ek();
+                                logStepEnded();
                             }
                             if(cal1!=null){
                                 try
@@ -852,17 +852,17 @@ public class ConfigurationCollector extends Aaaa_gm {
                         }
                     }
                     
-					ek();
+					logStepEnded();
                     // This is cleared before sleeping, and only the deadline check at 722 sets it
                     // again.
                     wakeUpPending = false;
                     if (isStopRequested())
                     {
                         cleanup();
-                        a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                        setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
                         return;
                     }
-                    a(new Date(), fullSnapshotInterval, probeConfig);
+                    logNextCollection(new Date(), fullSnapshotInterval, probeConfig);
                     Log.log(LogModule.PROBE, LogLevel.DEBUG, "Conf thread sleeping");
                     // Polling once a second lets a stop request end the thread within about a
                     // second instead of after the full interval.
@@ -883,7 +883,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                         else if (isStopRequested())
                         {
                             cleanup();
-                            a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+                            setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
                             return;
                         }
 
@@ -899,7 +899,7 @@ public class ConfigurationCollector extends Aaaa_gm {
                     }
                 }catch(Exception e)
                 {
-                	a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
+                	setStatus("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
                 	Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLE_[%S]_[%S]_EXCEPTION_IN_MAIN_<COL>_%S", siteName, resourceName, PerfConfig.getStackTrace(e));                
                 }
                 finally
@@ -916,7 +916,7 @@ public class ConfigurationCollector extends Aaaa_gm {
         // pass; the sleep loop does not check it.
         requestStop();
         Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, sqlServer);
-        a("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
+        setStatus("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public class PerfCollector extends Aaaa_gt {
+public class PerfCollector extends CollectorThread {
 	private int sequence = 1;
 	private String rootDrive = "";
 	private String siteName = "";
@@ -421,7 +421,7 @@ public class PerfCollector extends Aaaa_gt {
 		// here.
 		do
 		{
-			a("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
+			setStatus("PADUL_DATA_COLLECTION_IS_STARTED", false, probeConfig);
 
 			try
 			{
@@ -499,7 +499,7 @@ public class PerfCollector extends Aaaa_gt {
 						// Configured run time is over, stop collecting
 						requestStop();
 						Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_PERFCOUNTERS_CONFIGURED_RUN_TIME_OVER._STOPPING_NOW.", siteName, resourceName);
-						a("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
+						setStatus("PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION", false, probeConfig);
 						return;
 					}
 
@@ -658,12 +658,12 @@ public class PerfCollector extends Aaaa_gt {
 											if (isStopRequested()) {
 												onStopped();
 
-												a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+												setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 
 
 												return;
 											}else{
-												a("Waiting for new Performance Data in DB", false, probeConfig);
+												setStatus("Waiting for new Performance Data in DB", false, probeConfig);
 
 
 											}
@@ -694,7 +694,7 @@ public class PerfCollector extends Aaaa_gt {
 						if(queryFailed){
 							if(isStopRequested()){
 								onStopped();
-								a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+								setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 								return;
 							}
 							//Start over with a fresh configuration after ReconnectDelayInSecs
@@ -740,7 +740,7 @@ public class PerfCollector extends Aaaa_gt {
 						ResultSet rs = null;
 						Connection con2 = null;
 						while (iq.hasNext()) {
-							a("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
+							setStatus("PADUL_DATA_COLLECTION_IS_IN_PROGRESS", false, probeConfig);
 
 							rs = null;		
 
@@ -783,7 +783,7 @@ public class PerfCollector extends Aaaa_gt {
 										if(isStopRequested()){
 											onStopped();
 
-											a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+											setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 
 											return;
 										}
@@ -1042,9 +1042,9 @@ public class PerfCollector extends Aaaa_gt {
 						// Files are written before the saved time is advanced. If writing throws,
 						// the same window is collected again after the restart.
 						writeResultFiles(endTime);
-						a("PADUL_PERFORMANCE_FILE_HAS_BEEN_CREATED", false, probeConfig);
+						setStatus("PADUL_PERFORMANCE_FILE_HAS_BEEN_CREATED", false, probeConfig);
 
-						a(new Date(), probeConfig);
+						logFileCreated(new Date(), probeConfig);
 
 						// The resume time is saved only when every resource returned data.
 						// Otherwise endTime is unchanged and the same window is retried. This
@@ -1076,7 +1076,7 @@ public class PerfCollector extends Aaaa_gt {
 
 
 
-					a(new Date(), (metricUpdateIntervalMs/1000), probeConfig);
+					logNextCollection(new Date(), (metricUpdateIntervalMs/1000), probeConfig);
 					
 					//Now as collection for latest data is done. Now compare maxtime from query with starttime.
 					//If start time is lesser than maxTime that means there is more data that is yet to be done
@@ -1097,7 +1097,7 @@ public class PerfCollector extends Aaaa_gt {
 							//this approach helps to shutdown gracefully if required.
 							if (isStopRequested()) {
 								onStopped();
-								a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+								setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 								return;
 							}
 
@@ -1108,7 +1108,7 @@ public class PerfCollector extends Aaaa_gt {
 					// start time < max time skip the sleep
 					if(isStopRequested()){
 						onStopped();
-						a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+						setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 						return;
 					}
 					Log.log(LogModule.PROBE, LogLevel.DEBUG,"Skip sleep as more perf entries are present... continue perf collection");
@@ -1123,7 +1123,7 @@ public class PerfCollector extends Aaaa_gt {
 			catch (IOException e)
 			{
 
-				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
+				setStatus("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,"IO Exception in perf thread..");
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,PerfConfig.getStackTrace(e));
 
@@ -1131,7 +1131,7 @@ public class PerfCollector extends Aaaa_gt {
 			catch (Exception e)
 			{
 
-				a("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
+				setStatus("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,"Exception in perf thread..");
 				Log.log(LogModule.PROBE, LogLevel.DEBUG,PerfConfig.getStackTrace(e));
 
@@ -1139,7 +1139,7 @@ public class PerfCollector extends Aaaa_gt {
 		}while(!isStopRequested());
 
 		onStopped();
-		a("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
+		setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 
 
 

@@ -1,9 +1,9 @@
 /**
  * A collector thread that can be handed a probe's settings.
  */
-public abstract class Aaaa_gm extends Aaaa_gt implements Aaaa_nz {
+public abstract class ConfigurableCollectorThread extends CollectorThread implements Aaaa_nz {
 
-	public void ek() {
+	public void logStepEnded() {
 		Log.log(LogModule.PROBE, LogLevel.DEBUG, "%s: collection step ended", getClass().getName());
 	}
 }
