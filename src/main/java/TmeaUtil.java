@@ -21,11 +21,11 @@ public class TmeaUtil {
 			return false;
 		}
 
-		String jndiName = "org.logicalcobwebs.proxool.ProxoolDriver";
+		String proxoolDriverName = "org.logicalcobwebs.proxool.ProxoolDriver";
 		Connection connection = null;
 		status = false;
 		try {
-			Class.forName(jndiName);
+			Class.forName(proxoolDriverName);
 			connection = DriverManager.getConnection(connectionUrl, userName,
 					password);
 			
@@ -61,25 +61,25 @@ public class TmeaUtil {
 		Connection connection = null;
 
 		String driverName = "net.sourceforge.jtds.jdbc.Driver";
-		String jndiName = "org.logicalcobwebs.proxool.ProxoolDriver";
-		String instname[] = null;
+		String proxoolDriverName = "org.logicalcobwebs.proxool.ProxoolDriver";
+		String hostParts[] = null;
 		String instName = null;
 		// host may be given as "host\instance"
-		instname = hostName.split("\\" + "\\");
+		hostParts = hostName.split("\\" + "\\");
 
 		// Only "host\inst" yields an instance. A name with two or more backslashes gives more
 		// parts, so no instance is added.
-		if (instname.length == 2) {
-			instName = ";instance=" + instname[1];
+		if (hostParts.length == 2) {
+			instName = ";instance=" + hostParts[1];
 		} else {
 			instName = "";
 		}
 
-		String connectionUrl = "jdbc:jtds:sqlserver://" + instname[0] + ":"
+		String connectionUrl = "jdbc:jtds:sqlserver://" + hostParts[0] + ":"
 				+ port + '/' + databaseName + instName;	
 
 		// proxoolUrl only appears in the failure trace. The connection is made with connectionUrl.
-		String proxoolUrl = "proxool." +alias + ":" + jndiName + ":"
+		String proxoolUrl = "proxool." +alias + ":" + proxoolDriverName + ":"
 				+ connectionUrl ;
 			
 		try {

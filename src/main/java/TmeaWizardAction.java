@@ -15,17 +15,17 @@ public class TmeaWizardAction extends WizardAction {
 	public WizardActionResult process(Locale locale) {
 		WizardActionResult result = new WizardActionResult();
 
-		TmeaValidator asmValidator = new TmeaValidator(wizardData, null,
+		TmeaValidator validator = new TmeaValidator(wizardData, null,
 				1);
 		// A duplicate configuration stops the action before any validator is set or started.
-		if (asmValidator.hasProbeWithSameConfiguration()) {
+		if (validator.hasProbeWithSameConfiguration()) {
 			result.setMessage(AppMessages.get(locale,
 					"PADUR_PROBE_WITH_SAME_DETAILS_IS_ALREADY_FOUND", new Object[] {}));
 			result.setStatus(false);
 			return result;
 		}
-		wizardData.setValidator(asmValidator);
-		asmValidator.start();
+		wizardData.setValidator(validator);
+		validator.start();
 		// True means the validator was started. The connection result is held in the validator's
 		// own status and message.
 		result.setStatus(true);

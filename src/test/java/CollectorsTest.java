@@ -106,8 +106,8 @@ public class CollectorsTest {
 		Thread main = new Thread(() -> ProbeMain.main(args));
 		main.start();
 		assertTrue(SampleDatabase.await(() -> count("Perf") == 4 && count("Conf") == 2, 20000));
-		stop(ProbeMain.myThreads[0]);
-		stop(ProbeMain.mzThreads[0]);
+		stop(ProbeMain.perfThreads[0]);
+		stop(ProbeMain.confThreads[0]);
 		main.join(5000);
 		assertFalse(main.isAlive());
 
