@@ -57,8 +57,8 @@ public class PerfCollector extends CollectorThread {
 	private String lastTimeText;
 	private Timestamp maxTime;
 	private Timestamp minTime;
-	private Timestamp startTime;
-	private Timestamp endTime;
+	private Timestamp windowEnd;
+	private Timestamp windowStart;
 	private Long firstInterval;
 
 	private static int defaultIntervalSecs = 60;
@@ -337,10 +337,10 @@ public class PerfCollector extends CollectorThread {
 		Calendar cal = Calendar.getInstance();
 
 		if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
-			// The archive name uses the window start (endTime), not the run time.
-			zipFileName = "Perf" + PerfConfig.getTime(endTime.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
+			// The archive name uses windowStart, not the run time.
+			zipFileName = "Perf" + PerfConfig.getTime(windowStart.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
 		} else {
-			zipFileName = "Perf" + PerfConfig.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName + ".zip";
+			zipFileName = "Perf" + PerfConfig.getTime(windowStart.toString()) + "_" + siteName + "_" + resourceName + ".zip";
 		}
 		try {
 			Log.log(LogModule.PROBE, LogLevel.DEBUG,"Zipping " + bufferFile + " into " + zipFileName + "\n" , true);		
@@ -375,9 +375,9 @@ public class PerfCollector extends CollectorThread {
 			// file, not a full path.
 			String listOfFiles ="";
 			if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
-				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(endTime.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + "_Perf.txt";
+				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(windowStart.toString()) + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + "_Perf.txt";
 			} else {
-				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(endTime.toString()) + "_" + siteName + "_" + resourceName +	"_Perf.txt";
+				listOfFiles = AmsFolder + "/ListOfFiles" + PerfConfig.getTime(windowStart.toString()) + "_" + siteName + "_" + resourceName +	"_Perf.txt";
 			}		
 		
 			BufferedWriter foldersName;
@@ -533,9 +533,9 @@ public class PerfCollector extends CollectorThread {
 								br.close();
 
 								//read from file the last perf sample time
-								endTime = Timestamp.valueOf(lastTimeText);
+								windowStart = Timestamp.valueOf(lastTimeText);
 
-								Log.log(LogModule.PROBE, LogLevel.INFO," Not the First run so reading time from file \n" + endTime , true);     
+								Log.log(LogModule.PROBE, LogLevel.INFO," Not the First run so reading time from file \n" + windowStart , true);     
 							}catch (IOException e){
 								//Catch exception if any
 								Log.log(LogModule.PROBE, LogLevel.ERROR,"IOException reading from file. " + e.getMessage(), true);
@@ -576,14 +576,14 @@ public class PerfCollector extends CollectorThread {
 									//Compare first sample time that needs to be collected with min start time of data in table
 
 									if(firstSampleTime.getTime()< minTime.getTime()){
-										endTime = minTime;
+										windowStart = minTime;
 										Log.log(LogModule.PROBE, LogLevel.INFO," First sample time to start collection with min time from database " + minTime + "\n" , true);												
 									}else{
 										Log.log(LogModule.PROBE, LogLevel.INFO," First sample time to start collection " + firstSampleTime + "\n" , true);												
-										endTime = firstSampleTime;
+										windowStart = firstSampleTime;
 									}
 								}else{
-									endTime = maxTime;
+									windowStart = maxTime;
 								}
 
 							} catch (SQLException e) {
@@ -636,17 +636,16 @@ public class PerfCollector extends CollectorThread {
 									}
 
 									// Collection waits until the database holds at least one full
-									// update interval beyond endTime.
-									if(maxTime.getTime() - endTime.getTime()  >= metricUpdateIntervalMs ){
+									// update interval beyond windowStart.
+									if(maxTime.getTime() - windowStart.getTime()  >= metricUpdateIntervalMs ){
 										Log.log(LogModule.PROBE, LogLevel.DEBUG," Wake up for new perf data.. ");
 
 
 										break;
 									}else{
 										//Sleep until a full update interval of data should be present
-										sleepTime = (metricUpdateIntervalMs - (maxTime.getTime() - endTime.getTime()));
-										// This local endTime is a wall-clock deadline and shadows
-										// the window field. For example, with a 900000 ms interval
+										sleepTime = (metricUpdateIntervalMs - (maxTime.getTime() - windowStart.getTime()));
+										// endTime is a wall-clock deadline. For example, with a 900000 ms interval
 										// and only 600000 ms of data present, it sleeps 300000 ms,
 										// polling every 200 ms for a stop request.
 										long endTime = System.currentTimeMillis() + sleepTime;
@@ -708,29 +707,29 @@ public class PerfCollector extends CollectorThread {
 						//Here we decide if the start time is greater than the maxtime in the database or not
 						Calendar cal2 = Calendar.getInstance();
 
-						// The window end is the earlier of endTime + interval and maxTime. For
-						// example, with endTime 10:00, a 15 min interval and maxTime 10:20 it is
+						// The window end is the earlier of windowStart + interval and maxTime. For
+						// example, with windowStart 10:00, a 15 min interval and maxTime 10:20 it is
 						// 10:15. With maxTime 10:10 it is 10:10.
-						if((endTime.getTime() + metricUpdateIntervalMs) > maxTime.getTime()){
-							startTime = maxTime;
-							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time is " + startTime + "\n" , true);
+						if((windowStart.getTime() + metricUpdateIntervalMs) > maxTime.getTime()){
+							windowEnd = maxTime;
+							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time is " + windowEnd + "\n" , true);
 
 						}else{
-							startTime = new Timestamp(Math.abs(endTime.getTime() + metricUpdateIntervalMs ));
-							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time else " + startTime + "\n" , true);
+							windowEnd = new Timestamp(Math.abs(windowStart.getTime() + metricUpdateIntervalMs ));
+							Log.log(LogModule.PROBE, LogLevel.INFO," End sample time else " + windowEnd + "\n" , true);
 
 						}
 
 						// An empty or inverted window clears hasNewData, so the query and file
 						// steps below are skipped.
-						if((endTime==startTime) || (endTime.getTime() > startTime.getTime())){
+						if((windowStart==windowEnd) || (windowStart.getTime() > windowEnd.getTime())){
 							Log.log(LogModule.PROBE, LogLevel.INFO," No new perf data" , true);
 							hasNewData=false;
 						}
 
 					}
 					if( hasNewData){
-						Log.log(LogModule.PROBE, LogLevel.INFO,"Perf main loop at " + PerfConfig.getTime(endTime.toString()) , true);							
+						Log.log(LogModule.PROBE, LogLevel.INFO,"Perf main loop at " + PerfConfig.getTime(windowStart.toString()) , true);							
 						resourceDatas = new ArrayList<ResourceData>();
 
 
@@ -754,20 +753,19 @@ public class PerfCollector extends CollectorThread {
 								// each pass. A forward-only result set could not be read again.
 								PreparedStatement stmtSQL = con2.prepareStatement(tq.query, ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
 								stmtSQL.setQueryTimeout(900);
-								// The parameters follow the field names, which run opposite to the
-								// log text: endTime is the older bound of the window and startTime
-								// the newer one.
-								stmtSQL.setTimestamp(1,endTime);
-								stmtSQL.setTimestamp(2,startTime);
+								// Parameter 1 is the older bound of the window and parameter 2 the
+								// newer one.
+								stmtSQL.setTimestamp(1,windowStart);
+								stmtSQL.setTimestamp(2,windowEnd);
 
 								// These three resource queries take the window bounds twice, as
 								// parameters 3 and 4. Any other query must use exactly two
 								// placeholders.
 								if((tq.resource.equals("dfHDP")) || (tq.resource.equals("dfRG")) || (tq.resource.equals("dfDrv"))) {
-									stmtSQL.setTimestamp(3,endTime);
-									stmtSQL.setTimestamp(4,startTime);
+									stmtSQL.setTimestamp(3,windowStart);
+									stmtSQL.setTimestamp(4,windowEnd);
 								}
-								Log.log(LogModule.PROBE, LogLevel.INFO,"Query startime :"  + endTime + " endtime :" + startTime + "\n" , true);
+								Log.log(LogModule.PROBE, LogLevel.INFO,"Query startime :"  + windowStart + " endtime :" + windowEnd + "\n" , true);
 
 
 								try {
@@ -887,12 +885,12 @@ public class PerfCollector extends CollectorThread {
 
 														tempFinalValues = new ArrayList<String>();
 														// The first row of a signature is placed relative to
-														// the window start (endTime), not relative to other
+														// windowStart, not relative to other
 														// signatures. For example, a window starting
 														// 10:00:00, a first row at 10:02:00 and 60 s
 														// sampling give two leading blanks, so the value
 														// lands at index 2.
-														int missingEntries = (int) (st.getTime() - endTime.getTime())/(samplingIntervalSecs*1000);
+														int missingEntries = (int) (st.getTime() - windowStart.getTime())/(samplingIntervalSecs*1000);
 
 														if(missingEntries == 0 ){
 															tempFinalValues.add(attr);
@@ -951,7 +949,7 @@ public class PerfCollector extends CollectorThread {
 														}
 														tempFinalValues = new ArrayList<String>();
 
-														int missingEntries = (int) (st.getTime() - endTime.getTime())/(samplingIntervalSecs*1000);
+														int missingEntries = (int) (st.getTime() - windowStart.getTime())/(samplingIntervalSecs*1000);
 
 														if(missingEntries == 0){
 															tempFinalValues.add(attr);
@@ -1041,22 +1039,22 @@ public class PerfCollector extends CollectorThread {
 						}
 						// Files are written before the saved time is advanced. If writing throws,
 						// the same window is collected again after the restart.
-						writeResultFiles(endTime);
+						writeResultFiles(windowStart);
 						setStatus("PADUL_PERFORMANCE_FILE_HAS_BEEN_CREATED", false, probeConfig);
 
 						logFileCreated(new Date(), probeConfig);
 
 						// The resume time is saved only when every resource returned data.
-						// Otherwise endTime is unchanged and the same window is retried. This
+						// Otherwise windowStart is unchanged and the same window is retried. This
 						// check has to come before resetInstanceLists() empties the list.
 						if(resourceDatas.size()==perfQueries.size()){
 							try{
 								String fileName=rootDrive + "/" + siteName + "/" +resourceName+ "/"+ "lastPerftime.txt";
 								//write time to file
-								Log.log(LogModule.PROBE, LogLevel.DEBUG,"Write the last sample time to file:::" + startTime + " filename" + fileName, true); 
+								Log.log(LogModule.PROBE, LogLevel.DEBUG,"Write the last sample time to file:::" + windowEnd + " filename" + fileName, true); 
 								BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
 
-								bw.write(startTime.toString());
+								bw.write(windowEnd.toString());
 
 								bw.close();
 							}catch (Exception e){
@@ -1081,7 +1079,7 @@ public class PerfCollector extends CollectorThread {
 					//Now as collection for latest data is done. Now compare maxtime from query with starttime.
 					//If start time is lesser than maxTime that means there is more data that is yet to be done
 					//So skip the sleep and continue to next run.
-					if(startTime.getTime() >= maxTime.getTime()){
+					if(windowEnd.getTime() >= maxTime.getTime()){
 						// Once the window has reached maxTime, collection idles until
 						// monitoringEndTime. That deadline is set one interval ahead when the loop
 						// starts and again on each wake-up.
