@@ -199,7 +199,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                             br.close();
                             // The strict > skips the time already recorded, so each pass starts
                             // after the last finished snapshot. The file holds the
-                            // Timestamp.toString() text written at 562, compared here as a
+                            // Timestamp.toString() text written after each snapshot, compared here as a
                             // literal.
                             configQuery = "select distinct hictime from HiSSConfig where hictime >'" + lastConfTimeText + "'";
                             Log.log(LogModule.PROBE, LogLevel.INFO, "lastConftime file exists, reading lastCtime: " + lastConfTimeText);
@@ -341,7 +341,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                        Log.log(LogModule.PROBE, LogLevel.DEBUG, "PRBLI_[%S]_[%S]_FOR_THE_CONFIGURATION_TIME_%S", siteName, resourceName, timestamp.toString());
 		                        // A new list for each timestamp keeps each snapshot limited to
 		                        // that timestamp's rows. Once set, the list stays non-null for the
-		                        // rest of the run, which enables the re-dump branch at 577.
+		                        // rest of the run, which enables the re-dump branch below.
 		                        configEntries = new ArrayList<ConfigEntry>();
 		                        // The resource list is comma separated. An empty setting still
 		                        // yields one empty name from split.
@@ -365,7 +365,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                            String attrQuery = perfConfig.getPerfConfigVal("DFResource.conf." + resource + ".attrQuery", "").trim();			 
 
 		                            // prepareStatement and setTimestamp sit outside the try below.
-		                            // A failure here goes to the catch at 747 and ends the pass,
+		                            // A failure here goes to the pass's outer catch and ends it,
 		                            // skipping the remaining timestamps and the sleep. Each
 		                            // attrQuery takes the configuration time as its first
 		                            // parameter.
@@ -431,7 +431,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                                            {
 		                                            	Log.log(LogModule.PROBE, LogLevel.ERROR, "PRBLE_[%S]_[%S]_ERROR_IN_PARAMETER_METADATA_%S", siteName, resourceName, se.getMessage());
 		                                                // break leaves the relation loop for this row only.
-		                                                // The entry is still added at 383 with the relations
+		                                                // The entry is still added below with the relations
 		                                                // gathered before the error.
 		                                                break;
 		                                            }   
@@ -494,13 +494,11 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                                pst.close();
 		                            }
 		                        }
-		                        Timestamp ts = timestamp;
 		                        // This stamp names the snapshot, archive and list files. The
-		                        // comparison at 443 parses it with yyyyMMdd_HHmmss.
-		                        String cal = PerfConfig.getTime(ts.toString());			  
-		                        Calendar calendar = Calendar.getInstance();
-		                        logFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName + "/" + "logs" + "/" + cal + "/";
-		                        confLogFilePath = logFolderPath + "ConfLog" + cal + ".txt";
+		                        // comparison below parses it with yyyyMMdd_HHmmss.
+		                        String stamp = PerfConfig.getTime(timestamp.toString());			  
+		                        logFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName + "/" + "logs" + "/" + stamp + "/";
+		                        confLogFilePath = logFolderPath + "ConfLog" + stamp + ".txt";
 		                        configFolderPath = rootDrive + "/" + siteName + "/" + resourceName + "/" + configFolderName;
 		                        File cfgPath = new File(configFolderPath);
 		                        // FileWriter does not create folders, so this runs before
@@ -514,10 +512,10 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                            return;
 		                        }
 
-				            	// When a re-dump at 695 stored a stamp later than this timestamp's
-				            	// stamp, the current UTC time replaces cal. The snapshot, archive
+				            	// When a re-dump stored a stamp later than this timestamp's
+				            	// stamp, the current UTC time replaces stamp. The snapshot, archive
 				            	// and list file names are then not dated before the re-dump. A
-				            	// missing or unreadable lastDuplicateConftime.txt leaves cal
+				            	// missing or unreadable lastDuplicateConftime.txt leaves stamp
 				            	// unchanged.
 				            	if(usedDuplicate)
 				            	{
@@ -549,20 +547,19 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 				                    if(lastDupConfTime!=null){
 				                    	currDate = CommonUtil.parseDate(lastDupConfTime,formatter);
 				                    }
-				            		   if(currDate!=null && currDate.compareTo(CommonUtil.parseDate(cal,formatter))>0)  
+				            		   if(currDate!=null && currDate.compareTo(CommonUtil.parseDate(stamp,formatter))>0)  
 				            		   {
-				            			   //if cal is older than the last duplicate time, use the current UTC time
+				            			   //if stamp is older than the last duplicate time, use the current UTC time
 				            			   formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
-				            			   Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-				            			   final String timeFormat = formatter.format(cal1.getTime());
-				            			   cal = timeFormat;
+				            			   Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				            			   stamp = formatter.format(utc.getTime());
 				            		   }
 				            	}
 
-		                        // With site S, resource R and stamp <cal>, the file is
-		                        // S_R_snapshot_<cal>_10.txt in the configuration folder.
-		                        snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + cal + "_" + version + ".txt";
-		                        writeSnapshot(cal);         
+		                        // With site S, resource R and stamp <stamp>, the file is
+		                        // S_R_snapshot_<stamp>_10.txt in the configuration folder.
+		                        snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + stamp + "_" + version + ".txt";
+		                        writeSnapshot(stamp);         
 		                        int count = 0;
 		                        File folder = new File(configFolderPath);
 		                        File[] listOfFiles = folder.listFiles();
@@ -573,7 +570,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 
 		                        }                            
 		                        // The whole top-level folder is archived, not only the snapshot
-		                        // just written. Files are deleted at 532 only after a successful
+		                        // just written. Files are deleted below only after a successful
 		                        // move, so files left by a failed pass go into the next archive.
 		                        if(count>0)
 		                        {
@@ -584,21 +581,19 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                            // resolves to C:/data.
 		                            String dataPathOutput = dataPath + "/../../../" + "data";
 		                            boolean zipCall = false;                           
-		                            int lastslash = dataPath.length();
-		                            int string = dataPath.lastIndexOf('/');
 
 		                            String compressedFileName = null;
-		                            // The archive name here, the encryption at 507 and the list
-		                            // file name at 520 each read this property with the same
+		                            // The archive name here, the encryption and the list
+		                            // file name below each read this property with the same
 		                            // default. They must agree for the list file to name the
 		                            // archive that was moved.
 		                            if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
 		                            {
-		                            	compressedFileName = "Conf" + cal + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
+		                            	compressedFileName = "Conf" + stamp + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
 		                            }
 		                            else
 		                            {
-		                            	compressedFileName = "Conf" + cal + "_" + siteName + "_" + resourceName + ".zip";
+		                            	compressedFileName = "Conf" + stamp + "_" + siteName + "_" + resourceName + ".zip";
 		                            }
 		                            String compressedFileNamePath = null;
 		                            try
@@ -606,7 +601,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                                setSnapshotPending(false);
 		                                Log.log(LogModule.PROBE, LogLevel.INFO, "Calling zip for folder " + dataPath + " into zip file " + compressedFileName);
 		                                // The archive is built under rootDrive and moved into the
-		                                // data folder at 515 afterwards.
+		                                // data folder afterwards.
 		                                PerfConfig.zipDirectory(rootDrive + "/" + compressedFileName, dataPath, false);
 		                                zipCall = true;
 		                                compressedFileNamePath = compressedFileName;
@@ -617,7 +612,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                                    setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
 		                                    // break leaves the timestamp loop, skipping the
 		                                    // remaining timestamps and the lastConftime.txt write
-		                                    // for this one. The stop check at 711 then returns.
+		                                    // for this one. The stop check after the pass then returns.
 		                                    break;
 		                                }
 		                            }
@@ -650,11 +645,11 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 		                                    String listOfFiles2 ="";
 				                	        if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
 				                	        {
-				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
+				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + stamp  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
 				                	        }
 				                	        else
 				                	        {
-				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal  + "_" + siteName + "_" + resourceName + "_Conf.txt";
+				                	        	listOfFiles2 = dataPathOutput + "/ListOfFiles" + stamp  + "_" + siteName + "_" + resourceName + "_Conf.txt";
 				                	        }
 				                	        // The list file holds one line, the name of the single
 				                	        // archive.
@@ -691,7 +686,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 	
 	                        // lastConftime.txt is rewritten after every timestamp, so a stop or
 	                        // restart partway through the list resumes after the last one
-	                        // finished. It records lastConfTime, which 553 advances only when the
+	                        // finished. It records lastConfTime, which the archive step advances only when the
 	                        // folder held files; otherwise the earlier value is written again.
 	                        if(timestamp!=null){
 	                            try
@@ -716,15 +711,13 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                         if(lastConfTimeFile.exists() && (configEntries!=null))
                         {
                             Log.log(LogModule.PROBE, LogLevel.INFO, "dumping last available conf, as no new conf available");
-                            Calendar cal = Calendar.getInstance();
-		                    cal.setTimeInMillis(updtSnapshotTicks);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
                            
-                            // writeSnapshot applies PerfConfig.getTime itself at 812, so it is given
-                            // the unconverted text, while the file names use cal1.
+                            // writeSnapshot applies PerfConfig.getTime itself, so it is given
+                            // the unconverted text, while the file names use dumpStamp.
                             String dateFormated = formatter.format(Calendar.getInstance().getTime());
-							String cal1 = PerfConfig.getTime(dateFormated);
-                            snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + cal1 + "_" + version + ".txt";
+							String dumpStamp = PerfConfig.getTime(dateFormated);
+                            snapshotFilePath = configFolderPath + "/" + siteName + "_" + resourceName + "_" +  "snapshot" +  "_"  + dumpStamp + "_" + version + ".txt";
                             writeSnapshot(dateFormated);
 
                             int count = 0;
@@ -741,17 +734,15 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                                 String dataPathOutput = dataPath + "/../../../" + "data";
                                 boolean zipCall = false;
 
-                                int lastslash = dataPath.length();
-                                int string = dataPath.lastIndexOf('/');
                                 
                                 String compressedFileName="";
                                 if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
                                 {
-                                	compressedFileName = "Conf" + cal1 + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
+                                	compressedFileName = "Conf" + dumpStamp + "_" + DataCipher.encrypt(siteName + "_" + resourceName) + ".zip";
                                 }
                                 else
                                 {
-                                	compressedFileName = "Conf" + cal1 + "_" + siteName + "_" + resourceName + ".zip";
+                                	compressedFileName = "Conf" + dumpStamp + "_" + siteName + "_" + resourceName + ".zip";
                                 }
                                 String compressedFileNamePath=null;
                                 try
@@ -767,7 +758,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                                     {
                                         cleanup();
                                         setStatus("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED", false, probeConfig);
-                                        // Unlike the break at 493, a stop here returns at once, so
+                                        // Unlike the break for a new snapshot, a stop here returns at once, so
                                         // the lastDuplicateConftime.txt write is skipped.
                                         return;
                                     }
@@ -800,11 +791,11 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                                         String listOfFiles2 ="";
                 		                if(AppProperties.getBoolean("import.decrypt.raw.data.files", true))
                 		                {
-                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
+                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + dumpStamp  + "_" + DataCipher.encrypt(siteName+ "_" +resourceName) + "_Conf.txt";
                 		                }
                 		                else
                 		                {
-                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + cal1  + "_" + siteName + "_" + resourceName + "_Conf.txt";
+                		                	listOfFiles2 = dataPathOutput + "/ListOfFiles" + dumpStamp  + "_" + siteName + "_" + resourceName + "_Conf.txt";
                 		                }
                 		                BufferedWriter writerAMSC = new BufferedWriter(new FileWriter(listOfFiles2));                                            
                 		                writerAMSC.write( compressedFileNamePath );
@@ -833,15 +824,15 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                                 }
                                 logStepEnded();
                             }
-                            if(cal1!=null){
+                            if(dumpStamp!=null){
                                 try
                                 {						  
-                                    // This file holds the stamp of the latest re-dump. Line 423
+                                    // This file holds the stamp of the latest re-dump. The new-snapshot branch
                                     // reads it to keep later real stamps from falling behind it.
                                     String fName2 = rootDrive+"/"+siteName + "/" + resourceName +"/lastDuplicateConftime.txt";
-                                    Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, cal1.toString(), fName2);
+                                    Log.log(LogModule.PROBE, LogLevel.INFO, "PRBLI_[%S]_[%S]_WRITE_THE_LAST_CFGTIME_TO_FILE<COL><COL><COL>%S_FILENAME_%S", siteName, resourceName, dumpStamp, fName2);
                                     BufferedWriter writerLastCTime = new BufferedWriter(new FileWriter(fName2));
-                                    writerLastCTime.write(cal1.toString());
+                                    writerLastCTime.write(dumpStamp);
                                     writerLastCTime.close();
                                 }
                                 catch(Exception ee)
@@ -853,7 +844,7 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                     }
                     
 					logStepEnded();
-                    // This is cleared before sleeping, and only the deadline check at 722 sets it
+                    // This is cleared before sleeping, and only the deadline check below sets it
                     // again.
                     wakeUpPending = false;
                     if (isStopRequested())
@@ -983,7 +974,6 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                 writerConfig.write("%meta");
                 writerConfig.newLine();
 
-                Calendar cal = Calendar.getInstance();
                 // ctimes is passed through PerfConfig.getTime before it is written.
                 writerConfig.write("t:" + PerfConfig.getTime(ctimes));
 
