@@ -18,7 +18,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -197,7 +196,7 @@ public class PerfCollector extends CollectorThread {
 			Iterator<String> i = s.iterator();
 			while (i.hasNext())
 			{
-				String server = (String) i.next();
+				String server = i.next();
 				String folderName = bufferFile	+ "/" + PerfConfig.getTime(curTime) + "/" + resourceType + "/";
 
 				try {
@@ -206,8 +205,6 @@ public class PerfCollector extends CollectorThread {
 				}
 
 				String file = folderName + server + ".txt";
-
-				File perfFile = new File(file);
 
 				// Files are opened for append. If a folder from an earlier cycle is still present,
 				// for example after a failed zip, another %meta block is added to the file instead
@@ -234,7 +231,7 @@ public class PerfCollector extends CollectorThread {
 
 				while (j.hasNext())
 				{
-					String attrName = (String) j.next();
+					String attrName = j.next();
 
 					ArrayList<String> tempFinalValues = new ArrayList<String>(serverEntry.get(attrName));
 
@@ -251,7 +248,7 @@ public class PerfCollector extends CollectorThread {
 			i = b.iterator();
 			while (i.hasNext())
 			{
-				String server = (String) i.next();
+				String server = i.next();
 				String folderName = bufferFile	+ "/" + PerfConfig.getTime(curTime) + "/" + resourceType + "/";
 
 				try {
@@ -261,8 +258,6 @@ public class PerfCollector extends CollectorThread {
 				}
 
 				String file = folderName + server + ".txt";
-
-				File perfFile = new File(file);
 
 				BufferedWriter perfOutput = new BufferedWriter(new FileWriter(file, true));
 
@@ -285,7 +280,7 @@ public class PerfCollector extends CollectorThread {
 
 				while (j.hasNext())
 				{
-					String attrName = (String) j.next();
+					String attrName = j.next();
 
 					ArrayList<String> tempFinalValues = new ArrayList<String>(serverEntry.get(attrName));
 
@@ -333,8 +328,6 @@ public class PerfCollector extends CollectorThread {
 
 		boolean zipSuccess = false;
 
-
-		Calendar cal = Calendar.getInstance();
 
 		if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
 			// The archive name uses windowStart, not the run time.
@@ -390,7 +383,7 @@ public class PerfCollector extends CollectorThread {
 
 			Log.log(LogModule.PROBE, LogLevel.DEBUG,"doZipCleanup : deleting " + folderName + "\n", false);
 			// The temp folder is removed only after a successful zip and move.
-			boolean success = deleteRecursively(new File(folderName));		
+			deleteRecursively(new File(folderName));		
 
 		}
 	}
@@ -705,7 +698,6 @@ public class PerfCollector extends CollectorThread {
 						firstTime=0;
 
 						//Here we decide if the start time is greater than the maxtime in the database or not
-						Calendar cal2 = Calendar.getInstance();
 
 						// The window end is the earlier of windowStart + interval and maxTime. For
 						// example, with windowStart 10:00, a 15 min interval and maxTime 10:20 it is
