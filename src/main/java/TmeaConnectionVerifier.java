@@ -13,11 +13,10 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 
 	@Override
 	public boolean test(ProbeConfig config, StringBuilder message, Context context) {
-		boolean flag = false;
+		boolean connected = false;
 		Connection connection = null;
 		String sqlServer;
 		int port = 0;
-		String serverName="";
 		String databaseName;
 		String userName;
 		String password;
@@ -76,7 +75,7 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 			// therefore usually returns false with "Error in connecting to database".
 			if(connection != null){
 				Log.log("In TMEAUtil, getting connection successful",new Object[]{});
-				flag = true;
+				connected = true;
 			}
 			else if (message != null)
 				message.append("Error in connecting to database");
@@ -101,6 +100,6 @@ public class TmeaConnectionVerifier implements Aaaa_dk {
 		
 
 
-		return flag;
+		return connected;
 	}
 }

@@ -86,10 +86,9 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 	
 	@Override
 	public boolean test(ProbeConfig config, StringBuilder message, Context context) {
-		boolean flag = false;
+		boolean connected = false;
 		String sqlServer;
 		int port = 0;
-		String serverName="";
 		String databaseName;
 		String userName;
 		String password;
@@ -141,11 +140,11 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		}
 		try{
 
-			// A null connection leaves flag false with a message; getConnection seldom throws.
+			// A null connection leaves connected false with a message; getConnection seldom throws.
 			connection = TmeaUtil.getConnection(dbUrl, databaseName, sqlServer, userName, password, port);
 			if(connection != null){
 				Log.log("In TMEAUtil, getting connection successful",new Object[]{});
-				flag = true;
+				connected = true;
 			}
 			else if (message != null)
 				message.append("Error in connecting to database");
@@ -170,7 +169,7 @@ public class TmeaValidator extends ProbeValidator implements Aaaa_dk {
 		
 
 
-		return flag;
+		return connected;
 	
 	}
 }

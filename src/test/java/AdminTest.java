@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs J5-J8: the admin wizard's parts against the sample database in the SQL Server stand-in.
+ * The admin wizard's parts against the sample database in the SQL Server stand-in.
  */
 public class AdminTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs J1-J4: the collectors against the sample database in the SQL Server stand-in.
+ * The collectors against the sample database in the SQL Server stand-in.
  */
 public class CollectorsTest {
 
