@@ -199,8 +199,8 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
                             br.close();
                             // The strict > skips the time already recorded, so each pass starts
                             // after the last finished snapshot. The file holds the
-                            // Timestamp.toString() text written after each snapshot, compared here as a
-                            // literal.
+                            // Timestamp.toString() text written after each snapshot, compared here
+                            // as a literal.
                             configQuery = "select distinct hictime from HiSSConfig where hictime >'" + lastConfTimeText + "'";
                             Log.log(LogModule.PROBE, LogLevel.INFO, "lastConftime file exists, reading lastCtime: " + lastConfTimeText);
                         }
@@ -686,8 +686,8 @@ public class ConfigurationCollector extends ConfigurableCollectorThread {
 	
 	                        // lastConftime.txt is rewritten after every timestamp, so a stop or
 	                        // restart partway through the list resumes after the last one
-	                        // finished. It records lastConfTime, which the archive step advances only when the
-	                        // folder held files; otherwise the earlier value is written again.
+	                        // finished. It records lastConfTime, which the archive step advances only
+	                        // when the folder held files; otherwise the earlier value is written again.
 	                        if(timestamp!=null){
 	                            try
 	                            {						  

@@ -638,8 +638,8 @@ public class PerfCollector extends CollectorThread {
 									}else{
 										//Sleep until a full update interval of data should be present
 										sleepTime = (metricUpdateIntervalMs - (maxTime.getTime() - windowStart.getTime()));
-										// endTime is a wall-clock deadline. For example, with a 900000 ms interval
-										// and only 600000 ms of data present, it sleeps 300000 ms,
+										// endTime is a wall-clock deadline. For example, with a 900000 ms
+										// interval and only 600000 ms of data present, it sleeps 300000 ms,
 										// polling every 200 ms for a stop request.
 										long endTime = System.currentTimeMillis() + sleepTime;
 										Log.log(LogModule.PROBE, LogLevel.INFO,"Waiting for new entries of perf. Sleeping for sec: " + sleepTime/1000);
